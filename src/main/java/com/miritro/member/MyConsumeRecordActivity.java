@@ -26,6 +26,7 @@ import com.miritro.member.db.ConsumeDatabaseHelper;
 import com.miritro.member.model.ConsumeRecord;
 import com.miritro.member.model.Merchant;
 import com.miritro.member.model.MyPreference;
+import com.miritro.member.util.AnimateFirstDisplayListener;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
 import com.miritro.member.util.Util;
@@ -319,29 +320,5 @@ public class MyConsumeRecordActivity extends Activity {
         // The set of already faded-in URIs is static, so it is cleared here so the next launch
         // fades images in again.
         AnimateFirstDisplayListener.displayedImages.clear();
-    }
-
-    /**
-     * Fades an image in only the first time its URI completes loading; later loads of the same URI
-     * appear without animation.
-     */
-    private static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
-
-        /**
-         * Synchronised because the image loader may invoke the listener from several threads.
-         */
-        static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
-
-        @Override
-        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            if (loadedImage != null) {
-                ImageView imageView = (ImageView) view;
-                boolean firstDisplay = !displayedImages.contains(imageUri);
-                if (firstDisplay) {
-                    FadeInBitmapDisplayer.animate(imageView, 500);
-                    displayedImages.add(imageUri);
-                }
-            }
-        }
     }
 }

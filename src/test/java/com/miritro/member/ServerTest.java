@@ -1,0 +1,56 @@
+package com.miritro.member;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.miritro.member.model.MyPreference;
+import com.miritro.member.server.MemberServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests that talk to the server stand-in: a fresh server and preference holder per test,
+ * the demo member logged in, and a wait on the main looper for loopj's callbacks.
+ */
+public abstract class ServerTest {
+
+	public static final String PHONE = "13800138000";
+
+	protected MemberServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		Field holder = MyPreference.class.getDeclaredField("myPreference");
+		holder.setAccessible(true);
+		holder.set(null, null);
+		server = MemberServer.start();
+		login(PHONE);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static void login(String phone) {
+		MyPreference.getMyPreference(RuntimeEnvironment.getApplication()).getPreference().edit()
+				.putString("com.truste.member.TELEPHONE", phone).commit();
+	}
+
+	/** Runs the main looper until condition holds, for at most ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}
