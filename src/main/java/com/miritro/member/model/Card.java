@@ -8,7 +8,8 @@ public class Card {
 	private String cardNo;
 	private double balance;
 	private String expire;
-	private String discount;
+	/** The local database keeps no discount: a card read from it has none ("0"). */
+	private String discount = "0";
 	private String type;
 	private String createAt;
 	private Merchant merchant;
