@@ -86,6 +86,8 @@ public class SelectCardListActivity extends Activity {
 											if(cardList.size() == 1){
 												Intent intent = new Intent(SelectCardListActivity.this, SelectRechargeParamsActivity.class);
 												intent.putExtra("cardNO", cardList.get(0).getCardNo());
+												intent.putExtra("balance", Util.moneyFormat(cardList.get(0).getBalance())).putExtra("merchantNo", cardList.get(0).getMerchant().getMerchantNo())
+														.putExtra("oriCardModelId", cardList.get(0).getCardTemplate().getId()).putExtra("oriDiscount", Double.parseDouble(cardList.get(0).getDiscount()));
 												startActivity(intent);
 											}else {
 												setup();
@@ -114,6 +116,8 @@ public class SelectCardListActivity extends Activity {
 						long id) {
 					Intent intent = new Intent(SelectCardListActivity.this, SelectRechargeParamsActivity.class);
 					intent.putExtra(("cardNO"), cardList.get(position).getCardNo());
+					intent.putExtra("balance", Util.moneyFormat(cardList.get(position).getBalance())).putExtra("merchantNo", cardList.get(position).getMerchant().getMerchantNo())
+							.putExtra("oriCardModelId", cardList.get(position).getCardTemplate().getId()).putExtra("oriDiscount", Double.parseDouble(cardList.get(position).getDiscount()));
 					startActivity(intent);
 					overridePendingTransition(R.anim.in_from_right, R.anim.out_from_left);
 				}

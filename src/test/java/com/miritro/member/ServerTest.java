@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.miritro.member.model.MyPreference;
 import com.miritro.member.server.MemberServer;
+import com.miritro.member.util.MiritroHttp;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -17,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that talk to the server stand-in: a fresh server and preference holder per test,
- * the demo member logged in, and a wait on the main looper for loopj's callbacks.
+ * the demo member logged in, requests still running cancelled at the end, and a wait on the main looper for loopj's callbacks.
  */
 public abstract class ServerTest {
 
@@ -35,7 +37,10 @@ public abstract class ServerTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		Field client = MiritroHttp.class.getDeclaredField("client");
+		client.setAccessible(true);
+		((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
 		server.stop();
 	}
 

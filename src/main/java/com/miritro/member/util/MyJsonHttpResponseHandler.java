@@ -14,21 +14,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows a progress dialog with the tip while the request runs. With a type, a success is parsed
+ * Shows a progress dialog with the tip from its making until the request ends. With a type, a success is parsed
  * into an ApiResponse of that type and handed to onSuccessObject. A failure toasts and reports.
  */
 public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
 	private Activity activity;
-	private String tip;
 	private String url;
 	private Type type;
 	private ProgressDialogUtil progressDialog;
 
 	public MyJsonHttpResponseHandler(Activity activity, String tip, String url) {
 		this.activity = activity;
-		this.tip = tip;
 		this.url = url;
+		progressDialog = new ProgressDialogUtil(activity, tip);
 	}
 
 	public MyJsonHttpResponseHandler(Activity activity, String tip, String url, Type type) {
@@ -38,11 +37,6 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
 	public MyJsonHttpResponseHandler(Activity activity, String tip, String url, TypeToken typeToken) {
 		this(activity, tip, url, typeToken.getType());
-	}
-
-	@Override
-	public void onStart() {
-		progressDialog = new ProgressDialogUtil(activity, tip);
 	}
 
 	@Override
