@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BillTest extends ServerTest {
 
-	static final int HIGHLIGHT = 0xFF1E88E5, BLACK = 0xFF000000;
+	/** The highlight colour of reversals. */
+	static int highlight() {
+		return RuntimeEnvironment.getApplication().getColor(R.color.color_actionbar_background);
+	}
 
 	static <T extends Activity> T open(Class<T> screen, String cardNo, String merchantName) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
@@ -64,7 +67,7 @@ public class BillTest extends ServerTest {
 		View revoke = row(lv, 0), pay = row(lv, 1);
 		assertEquals("消费撤销", text(revoke, R.id.tv_consume_type));
 		assertEquals("19", text(revoke, R.id.tv_consume_balance));
-		assertEquals(HIGHLIGHT, tv(revoke, R.id.tv_consume_balance).getCurrentTextColor());
+		assertEquals(highlight(), tv(revoke, R.id.tv_consume_balance).getCurrentTextColor());
 		assertEquals("88", text(revoke, R.id.tv_trans_balance));
 		assertEquals("扫码消费", text(pay, R.id.tv_consume_type));
 		assertEquals("- 19", text(pay, R.id.tv_consume_balance));
@@ -76,12 +79,12 @@ public class BillTest extends ServerTest {
 		View alipay = row(lv, 0), reversal = row(lv, 1), online = row(lv, 2);
 		assertEquals("支付宝充值", text(alipay, R.id.tv_pay_method));
 		assertEquals("+80", text(alipay, R.id.tv_recharge_balance));
-		assertEquals(BLACK, tv(alipay, R.id.tv_recharge_balance).getCurrentTextColor());
+		assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.black), tv(alipay, R.id.tv_recharge_balance).getCurrentTextColor());
 		assertEquals("送8", text(alipay, R.id.tv_give_amount));
 		assertEquals("88", text(alipay, R.id.tv_balance));
 		assertEquals("撤销", text(reversal, R.id.tv_pay_method));
 		assertEquals("-50", text(reversal, R.id.tv_recharge_balance));
-		assertEquals(HIGHLIGHT, tv(reversal, R.id.tv_recharge_balance).getCurrentTextColor());
+		assertEquals(highlight(), tv(reversal, R.id.tv_recharge_balance).getCurrentTextColor());
 		assertEquals("支付宝在线充值", text(online, R.id.tv_pay_method));
 		assertEquals("", text(online, R.id.tv_give_amount));
 	}

@@ -49,9 +49,8 @@ public class CouponTest extends ServerTest {
 	}
 
 	/** The coupon tab's list once loaded. */
-	static ListView couponTab(Activity[] host) throws Exception {
-		CouponListFragment fragment = new CouponListFragment();
-		host[0] = host(fragment);
+	static ListView couponTab(CouponListFragment fragment) throws Exception {
+		host(fragment);
 		final ListView lv = (ListView) fragment.getView().findViewById(R.id.lv_couspon);
 		waitFor(() -> lv.getAdapter() != null);
 		return lv;
@@ -63,8 +62,8 @@ public class CouponTest extends ServerTest {
 
 	@Test
 	public void couponTabShowsCouponsAndOpensTheDetail() throws Exception {
-		Activity[] host = new Activity[1];
-		ListView lv = couponTab(host);
+		CouponListFragment fragment = new CouponListFragment();
+		ListView lv = couponTab(fragment);
 		assertEquals(2, lv.getAdapter().getCount());
 		View d = row(lv, 0);
 		assertEquals("代金券", text(d, R.id.textView));
@@ -78,7 +77,7 @@ public class CouponTest extends ServerTest {
 		assertEquals("鲜果时光水果店", text(z, R.id.textView3));
 
 		lv.performItemClick(z, 1, 1);
-		Intent next = shadowOf(host[0]).getNextStartedActivity();
+		Intent next = shadowOf(fragment.getActivity()).getNextStartedActivity();
 		assertEquals(CouponDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("502", next.getStringExtra("extra"));
 	}
@@ -116,7 +115,7 @@ public class CouponTest extends ServerTest {
 		assertEquals("悦享咖啡(国贸店)", text(row(lv, 0), R.id.textView9));
 
 		// the received coupons are in the coupon tab now
-		ListView tab = couponTab(new Activity[1]);
+		ListView tab = couponTab(new CouponListFragment());
 		View t = row(tab, 2);
 		assertEquals("体验券", text(t, R.id.textView));
 		assertEquals("洗剪吹体验券", text(t, R.id.textView2));

@@ -1,7 +1,6 @@
 package com.miritro.member;
 
-import static com.miritro.member.BillTest.HIGHLIGHT;
-import static com.miritro.member.BillTest.text;
+import static com.miritro.member.BillTest.highlight;
 import static com.miritro.member.BillTest.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,12 +57,12 @@ public class PayResultTest extends ServerTest {
 
 		screen = result("revoke", "4");
 		assertEquals("￥19", text(screen, R.id.activity_pay_success_sure_text));
-		assertEquals(HIGHLIGHT, tv(screen.getWindow().getDecorView(), R.id.activity_pay_success_sure_text).getCurrentTextColor());
+		assertEquals(highlight(), tv(screen.getWindow().getDecorView(), R.id.activity_pay_success_sure_text).getCurrentTextColor());
 
 		screen = result("rechargeRevoke", "5");
 		assertEquals("充值撤销成功", text(screen, R.id.tv_title));
 		assertEquals("￥-50", text(screen, R.id.activity_pay_success_sure_text));
-		assertEquals(HIGHLIGHT, tv(screen.getWindow().getDecorView(), R.id.activity_pay_success_sure_text).getCurrentTextColor());
+		assertEquals(highlight(), tv(screen.getWindow().getDecorView(), R.id.activity_pay_success_sure_text).getCurrentTextColor());
 		assertEquals("88", text(screen, R.id.activity_pay_success_jine5));
 	}
 

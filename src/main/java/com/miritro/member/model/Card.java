@@ -60,10 +60,6 @@ public class Card {
 		return createAt;
 	}
 
-	public void setCreateAt(String createAt) {
-		this.createAt = createAt;
-	}
-
 	public Merchant getMerchant() {
 		return merchant;
 	}

@@ -15,31 +15,15 @@ public class Coupon {
 		return code;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
-	}
-
 	public String getEndDate() {
 		return endDate;
-	}
-
-	public void setEndDate(String endDate) {
-		this.endDate = endDate;
 	}
 
 	public CouponModel getCouponModel() {
 		return couponModel;
 	}
 
-	public void setCouponModel(CouponModel couponModel) {
-		this.couponModel = couponModel;
-	}
-
 	public List<Merchant> getChgOffMerchList() {
 		return chgOffMerchList;
-	}
-
-	public void setChgOffMerchList(List<Merchant> chgOffMerchList) {
-		this.chgOffMerchList = chgOffMerchList;
 	}
 }

@@ -56,87 +56,43 @@ public class CouponModel {
 		return item;
 	}
 
-	public void setItem(String item) {
-		this.item = item;
-	}
-
 	public int getCount() {
 		return count;
-	}
-
-	public void setCount(int count) {
-		this.count = count;
 	}
 
 	public String getStartDate() {
 		return startDate;
 	}
 
-	public void setStartDate(String startDate) {
-		this.startDate = startDate;
-	}
-
 	public String getEndDate() {
 		return endDate;
-	}
-
-	public void setEndDate(String endDate) {
-		this.endDate = endDate;
 	}
 
 	public String getExpireType() {
 		return expireType;
 	}
 
-	public void setExpireType(String expireType) {
-		this.expireType = expireType;
-	}
-
 	public int getAvailableDays() {
 		return availableDays;
-	}
-
-	public void setAvailableDays(int availableDays) {
-		this.availableDays = availableDays;
 	}
 
 	public String getHowMuch() {
 		return howMuch;
 	}
 
-	public void setHowMuch(String howMuch) {
-		this.howMuch = howMuch;
-	}
-
 	public String getGiveAble() {
 		return giveAble;
-	}
-
-	public void setGiveAble(String giveAble) {
-		this.giveAble = giveAble;
 	}
 
 	public String getShareAble() {
 		return shareAble;
 	}
 
-	public void setShareAble(String shareAble) {
-		this.shareAble = shareAble;
-	}
-
 	public String getStackable() {
 		return stackable;
 	}
 
-	public void setStackable(String stackable) {
-		this.stackable = stackable;
-	}
-
 	public Merchant getMakeMerchant() {
 		return makeMerchant;
-	}
-
-	public void setMakeMerchant(Merchant makeMerchant) {
-		this.makeMerchant = makeMerchant;
 	}
 }

@@ -25,10 +25,6 @@ public class Merchant {
 		return merchantNo;
 	}
 
-	public void setMerchantNo(String merchantNo) {
-		this.merchantNo = merchantNo;
-	}
-
 	public String getName() {
 		return name;
 	}
@@ -49,15 +45,7 @@ public class Merchant {
 		return newLogo;
 	}
 
-	public void setNewLogo(String newLogo) {
-		this.newLogo = newLogo;
-	}
-
 	public List<CouponModel> getCouponModelList() {
 		return couponModelList;
-	}
-
-	public void setCouponModelList(List<CouponModel> couponModelList) {
-		this.couponModelList = couponModelList;
 	}
 }

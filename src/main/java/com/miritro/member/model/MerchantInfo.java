@@ -32,24 +32,12 @@ public class MerchantInfo {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public String getCreateAt() {
 		return createAt;
 	}
 
-	public void setCreateAt(String createAt) {
-		this.createAt = createAt;
-	}
-
 	public String getMessageImage() {
 		return messageImage;
-	}
-
-	public void setMessageImage(String messageImage) {
-		this.messageImage = messageImage;
 	}
 
 	public boolean isRead() {

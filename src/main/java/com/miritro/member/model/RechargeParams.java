@@ -21,10 +21,6 @@ public class RechargeParams {
 		return rechargeAmount;
 	}
 
-	public void setRechargeAmount(double rechargeAmount) {
-		this.rechargeAmount = rechargeAmount;
-	}
-
 	public double getGiveAmount() {
 		return giveAmount;
 	}

@@ -9,8 +9,4 @@ public class Users {
 	public String getPhone() {
 		return phone;
 	}
-
-	public void setPhone(String phone) {
-		this.phone = phone;
-	}
 }
