@@ -12,16 +12,14 @@ import java.util.List;
 /**
  * Stand-in for the Baidu location SDK's LocationClient, handing on to the platform's
  * LocationManager. start() posts to the main looper one fix for the registered listeners: the
- * last known location of the providers the option chooses (GPS, when the option opens it and the
- * mode allows it, then the network provider). When none is known the listeners get a BDLocation
- * at 0.0, 0.0. stop() drops a fix not yet delivered.
+ * last known location of the GPS provider, else of the network provider. When none is known
+ * the listeners get a BDLocation at 0.0, 0.0. stop() drops a fix not yet delivered.
  */
 public class LocationClient {
 
 	private final Context context;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
 
 	private final Runnable deliver = new Runnable() {
@@ -43,7 +41,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public boolean isStarted() {
@@ -61,15 +58,8 @@ public class LocationClient {
 	}
 
 	private BDLocation lastKnownLocation() {
-		List<String> providers = new ArrayList<String>();
-		if (option.openGps && option.mode != LocationClientOption.LocationMode.Battery_Saving) {
-			providers.add(LocationManager.GPS_PROVIDER);
-		}
-		if (option.mode != LocationClientOption.LocationMode.Device_Sensors) {
-			providers.add(LocationManager.NETWORK_PROVIDER);
-		}
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : providers) {
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
 			try {
 				Location location = manager.getLastKnownLocation(provider);
 				if (location != null) {

@@ -35,22 +35,19 @@ public class WXAPIFactory {
 	}
 
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-		return new WXApi(context.getApplicationContext(), appId);
+		return new WXApi(context.getApplicationContext());
 	}
 
 	private static class WXApi implements IWXAPI {
 
 		private final Context context;
-		private String appId;
 
-		WXApi(Context context, String appId) {
+		WXApi(Context context) {
 			this.context = context;
-			this.appId = appId;
 		}
 
 		@Override
 		public boolean registerApp(String appId) {
-			this.appId = appId;
 			return true;
 		}
 
