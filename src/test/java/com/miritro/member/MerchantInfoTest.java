@@ -1,6 +1,7 @@
 package com.miritro.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -61,6 +63,7 @@ public class MerchantInfoTest extends ServerTest {
 		assertEquals("夏日新品上市", CouponTest.text(d, R.id.tv_info_title));
 		assertEquals("悦享咖啡(国贸店)", CouponTest.text(d, R.id.tv_merchant_name));
 		assertEquals("冰爽系列饮品全新上市，会员凭卡享九折。", CouponTest.text(d, R.id.tv_info_content));
+		assertNotNull(((ImageView) d.findViewById(R.id.img_message_image)).getDrawable());
 
 		host.pause().resume();
 		assertEquals(View.INVISIBLE, row(lv, 0).findViewById(R.id.img_tip).getVisibility());

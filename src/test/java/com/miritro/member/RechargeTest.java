@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,6 +57,19 @@ public class RechargeTest extends ServerTest {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Taps the middle of a view through the window, as a finger does: the view on top takes it. */
+	private static void tap(Activity a, int id) {
+		View v = a.findViewById(id);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		View window = a.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The number of the trade a pay call opens, waited for without running the main looper. */
@@ -150,7 +166,7 @@ public class RechargeTest extends ServerTest {
 		if (payType >= 0) {
 			((ListView) a.findViewById(R.id.lv_pay_type)).performItemClick(null, payType, payType);
 		}
-		a.findViewById(R.id.btn_next).performClick();
+		tap(a, R.id.btn_next);
 		return a;
 	}
 
@@ -253,15 +269,14 @@ public class RechargeTest extends ServerTest {
 		waitFor(() -> options.getAdapter() != null);
 		assertEquals("256.5", text(a.getWindow().getDecorView(), R.id.balance_charge));
 		assertEquals(2, options.getAdapter().getCount());
-		View sure = a.findViewById(R.id.sure_pay);
-		sure.performClick();
+		tap(a, R.id.sure_pay);
 		assertEquals(str(R.string.paymentmethodactivity_please_select_recharge_params), toast());
 		options.performItemClick(null, 1, 1);
-		sure.performClick();
+		tap(a, R.id.sure_pay);
 		assertEquals(str(R.string.paymentmethodactivity_please_select_pay_type), toast());
 		((ListView) a.findViewById(R.id.lv_pay_type)).performItemClick(null, 0, 0);
 		PayTask.setResultStatus("9000");
-		sure.performClick();
+		tap(a, R.id.sure_pay);
 		server.markPaid(trade());
 		successShows(a, "836.5");
 	}
