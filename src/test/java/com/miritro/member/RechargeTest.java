@@ -59,8 +59,12 @@ public class RechargeTest extends ServerTest {
 		return next[0];
 	}
 
-	/** Taps the middle of a view through the window, as a finger does: the view on top takes it. */
+	/**
+	 * Taps the middle of a view through the window, as a finger does: the view on top takes it.
+	 * Runs only the click the touch posts, so what the click starts goes on when the test waits.
+	 */
 	private static void tap(Activity a, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
 		View v = a.findViewById(id);
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
@@ -68,8 +72,9 @@ public class RechargeTest extends ServerTest {
 		long t = SystemClock.uptimeMillis();
 		View window = a.getWindow().getDecorView();
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	/** The number of the trade a pay call opens, waited for without running the main looper. */
