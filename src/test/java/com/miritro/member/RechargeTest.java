@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -61,7 +62,8 @@ public class RechargeTest extends ServerTest {
 
 	/**
 	 * Taps the middle of a view through the window, as a finger does: the view on top takes it.
-	 * Runs only the click the touch posts, so what the click starts goes on when the test waits.
+	 * Runs the main looper's tasks up to a marker posted after the touch, so the click runs whatever
+	 * came before it, and what the click starts goes on only when the test waits.
 	 */
 	private static void tap(Activity a, int id) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +76,11 @@ public class RechargeTest extends ServerTest {
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).runOneTask();
+		boolean[] clicked = new boolean[1];
+		new Handler(Looper.getMainLooper()).post(() -> clicked[0] = true);
+		while (!clicked[0]) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	/** The number of the trade a pay call opens, waited for without running the main looper. */
