@@ -44,7 +44,7 @@ public class MyRechargeRecordActivity extends Activity {
     private final static String TAG = MyRechargeRecordActivity.class.getSimpleName();
     private PullToRefreshListView pullToRefreshListView;
     private ListView actualListView;
-    private List<RechargeRecord> rechargeRecordList;
+    private volatile List<RechargeRecord> rechargeRecordList;
     private DisplayImageOptions options;
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
     /**

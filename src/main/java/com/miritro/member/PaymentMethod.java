@@ -48,10 +48,10 @@ public class PaymentMethod extends Activity {
 	private ChargeAdapter chargeAdapter;
 	private PayTypeAdapter payTypeAdapter;
 	/**
-	 * Static and replaced in onCreate; its keys are list positions as strings, filled as rows are
-	 * drawn, and matched against the tapped position.
+	 * Replaced in onCreate; its keys are list positions as strings, filled as rows are drawn, and
+	 * matched against the tapped position.
 	 */
-	public static HashMap<String, RadioButton> rechargeRadioButtonMap;
+	public HashMap<String, RadioButton> rechargeRadioButtonMap;
 	/**
 	 * -1 means no recharge option has been chosen; the confirm button refuses to continue while it
 	 * stays negative.
@@ -61,7 +61,7 @@ public class PaymentMethod extends Activity {
 	private static final int SDK_PAY_FLAG = 1; // 支付宝支付
 	private String tradeNO;// 服务端返回的交易号
 	private TextView balance; // 展示余额改变
-	private int extraAmount; // 多充值的钱数
+	private double extraAmount; // 多充值的钱数
 	private String cardNO;
 	private String selectPayType;
 	private Map<String, RadioButton> payTypeRadioButtonMap = new HashMap<String, RadioButton>();
@@ -176,6 +176,7 @@ public class PaymentMethod extends Activity {
 				// Safe to index here because selectRechargeParams is only set from a click on a
 				// row of this same list.
 				RechargeParams rechargeParams = rechargeParamsList.get(selectRechargeParams);
+				extraAmount = Util.doubleAdd(rechargeParams.getRechargeAmount(), rechargeParams.getGiveAmount());
 				
 				if(ALIPAY.equals(selectPayType)) {
 					RequestParams params = new RequestParams();
@@ -457,7 +458,6 @@ public class PaymentMethod extends Activity {
 			// Rows register their radio button by pay type name, replacing any earlier entry for
 			// the same name when the row is redrawn.
 			payTypeRadioButtonMap.put(name, rbPayType);
-			payTypeAdapter.notifyDataSetChanged();
 			if(ALIPAY.equals(name)) {
 				imgPayType.setImageDrawable(getResources().getDrawable(R.drawable.imag_zhifubao));
 				tvPayType.setText(R.string.paymentmethodactivity_alipay);
@@ -486,14 +486,13 @@ public class PaymentMethod extends Activity {
 		public View getItemView(int position, View convertView, ViewHolder holder) {
 			RechargeParams rechargeParams = (RechargeParams) getItem(position);
 			RadioButton rbSelect = (RadioButton) holder.getView(R.id.radio_btn);
-			// Called from inside getItemView, so it asks the list to redraw again each time a row
-			// is drawn.
-			chargeAdapter.notifyDataSetChanged();
+			rbSelect.setChecked(position == selectRechargeParams);
 			TextView tvRecharge = (TextView) holder.getView(R.id.tv_recharge);
 			TextView tvGive = (TextView) holder.getView(R.id.tv_give);
 			TextView tvDiscount = (TextView) holder.getView(R.id.tv_discount);
 			// Stored by position so the click handler in setup() can check the tapped row and
-			// uncheck the rest.
+			// uncheck the rest; a recycled row's button leaves its old position first.
+			rechargeRadioButtonMap.values().remove(rbSelect);
 			rechargeRadioButtonMap.put(position + "", rbSelect);
 
 			Log.i(TAG, "getRechargeAmount=" + rechargeParams.getRechargeAmount() + "  getGiveAmount="

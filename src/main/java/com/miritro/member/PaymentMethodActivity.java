@@ -106,14 +106,15 @@ public class PaymentMethodActivity extends Activity {
 		btnSure = (Button) findViewById(R.id.btn_next);
 		btnSure.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The button is enabled again at the end of this same click, before the async
-				// request returns, so a second tap can still send a second order request.
+				// The button is enabled again when the order request finishes, so a second tap
+				// cannot send a second order request while the first is out.
 				btnSure.setEnabled(false);
 				if (TextUtils.isEmpty(selectPayType)) {
 					btnSure.setEnabled(true);
 					Util.showOKToast(PaymentMethodActivity.this, R.string.paymentmethodactivity_please_select_pay_type);
 					return ;
 				}
+				final String payType = selectPayType;
 				final RequestParams params = new RequestParams();
 				params.put("cardNo", cardNO);
 				params.put("rechargeId", rechargeParamId);
@@ -145,10 +146,10 @@ public class PaymentMethodActivity extends Activity {
 							} else {
 								JSONObject data = response.getJSONObject("data");
 								
-								// The branch is picked from the current selectPayType, not from
-								// the one the request was sent with, so changing the selection
-								// while a request is in flight routes the reply to the wrong SDK.
-								if (ALIPAY.equals(selectPayType)) {
+								// The branch is picked from the pay type the request was sent
+								// with, so changing the selection while a request is in flight
+								// still routes the reply to its own SDK.
+								if (ALIPAY.equals(payType)) {
 									String payInfo = data.getString("payInfo");
 									// Stored because the Alipay result comes back later on
 									// zfbHandler, which checks this number with the server.
@@ -156,7 +157,7 @@ public class PaymentMethodActivity extends Activity {
 									Log.i("PM", "tradeNO="+tradeNO);
 									
 									pay(payInfo);
-								} else if (UNIONPAY.equals(selectPayType)) {
+								} else if (UNIONPAY.equals(payType)) {
 									
 									if (data.has("tn") && data.has("orderId")) {
 										String tn = data.getString("tn");
@@ -170,7 +171,7 @@ public class PaymentMethodActivity extends Activity {
 									} else {
 										Util.showErrorToast(PaymentMethodActivity.this, R.string.paymentmethodactivity_response_error);
 									}
-								} else if(WEIXINPAY.equals(selectPayType)){
+								} else if(WEIXINPAY.equals(payType)){
 									// A retcode key in data marks an error reply from the WeChat
 									// order service, and retmsg is read as its message.
 									// getJSONObject never returns null, so only the has() check
@@ -215,8 +216,12 @@ public class PaymentMethodActivity extends Activity {
 							Util.sendCrashInfoToService(PaymentMethodActivity.this, finalUrl, "action data error", e);
 						}
 					};
+
+					public void onFinish() {
+						super.onFinish();
+						btnSure.setEnabled(true);
+					}
 				});
-				btnSure.setEnabled(true);
 			}
 		});
 		Util.setListViewHeightBasedOnChildren(lvPayType);
@@ -258,9 +263,6 @@ public class PaymentMethodActivity extends Activity {
 			RadioButton rbPayType = holder.getView(R.id.rb_select);
 			// Rows are recycled, so this map keeps only the button last bound for each key.
 			payTypeRadioButtonMap.put(payType, rbPayType);
-			// Called while the list is drawing its rows, which asks for another redraw from inside
-			// every getItemView.
-			payTypeAdapter.notifyDataSetChanged();
 			if (ALIPAY.equals(payType)) {
 				imgPayType.setImageDrawable(getResources().getDrawable(R.drawable.imag_zhifubao));
 				tvPayType.setText(R.string.paymentmethodactivity_alipay);

@@ -91,6 +91,7 @@ public class RechargeRecordActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Util.sendCrashInfoToService(RechargeRecordActivity.this, url, "action data error", e);
+					Util.showErrorToast(RechargeRecordActivity.this, R.string.common_service_response_error);
 				}
 			}
 		});

@@ -35,7 +35,6 @@ public class RegisterLoginActivity extends Activity {
 	private Button btnSendValidate;
 	private Button btnStart;
 	private String telephone;
-	private String validateCode;
 	private boolean mark;
 	final MyHandlerChangeBtnText myHandlerChangeBtnText = new MyHandlerChangeBtnText();
 
@@ -127,11 +126,11 @@ public class RegisterLoginActivity extends Activity {
 											JSONObject response) {
 										try {
 											int errNO = response.getInt("errNO");
+											// The code goes to the phone by SMS only; the server
+											// checks it at login.
 											if (errNO != 0) {
 												Util.showErrorToast(RegisterLoginActivity.this,
 														response.getString("errMsg"));
-											} else {
-												validateCode = Integer.toString(response.getInt("data"));
 											}
 										} catch (JSONException e) {
 											Log.i(TAG,
@@ -182,6 +181,7 @@ public class RegisterLoginActivity extends Activity {
 					String url = Util.appendUrl("member", "login");
 					RequestParams params = new RequestParams(); // 请求参数
 					params.put("telephone", telephone);
+					params.put("validate", validateMessage);
 					MiritroHttp.post(url, params,
 							new MyJsonHttpResponseHandler(RegisterLoginActivity.this,
 											"正在登陆......", url) {
@@ -191,6 +191,8 @@ public class RegisterLoginActivity extends Activity {
 									try {
 										int errNO = response.getInt("errNO");
 										if (errNO != 0) {
+											etValidate
+													.setBackgroundResource(R.drawable.edittext_error_style);
 											String errMessage = response
 													.getString("errMsg");
 											Util.showErrorToast(
@@ -258,12 +260,12 @@ public class RegisterLoginActivity extends Activity {
 		return isLegal;
 	}
 	
-	/** 检验验证码，如果正确进入下一步*/
+	/** 检验验证码格式，正确则进入下一步；验证码本身由服务器在登录时核对*/
 	private boolean validateMessage(String code) {
 		boolean isLegal = false;
 		Toast toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		if (code == null || validateCode == null || !validateCode.equals(code)) {
+		if (code == null || code.length() != 6) {
 			// 验证码错误
 			toast.setText(R.string.please_input_correct_validate);
 			toast.show();

@@ -97,6 +97,7 @@ public class SelectCardListActivity extends Activity {
 								}catch(Exception e){
 									e.printStackTrace();
 									Util.sendCrashInfoToService(SelectCardListActivity.this, url, "data analytical error", e);
+									Util.showErrorToast(SelectCardListActivity.this, R.string.common_service_response_error);
 								}
 							}
 				});

@@ -60,11 +60,10 @@ public class SelectRechargeParamsActivity extends Activity {
 
     private ChargeAdapter chargeAdapter;
     /**
-     * Static and keyed by row position as a string. onCreate replaces it, so only the latest
-     * instance's buttons are tracked. Recycled rows re-register under new positions and can leave
-     * several keys pointing at the same button.
+     * Keyed by row position as a string. Recycled rows re-register under their new position and
+     * leave the old one, so each button sits under one key.
      */
-    public static HashMap<String, RadioButton> rechargeRadioButtonMap;
+    public HashMap<String, RadioButton> rechargeRadioButtonMap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -243,6 +242,7 @@ public class SelectRechargeParamsActivity extends Activity {
         public View getItemView(final int position, View convertView, ViewHolder holder) {
             CardRecharge cardRecharge = getItem(position);
             RadioButton rbSelect = (RadioButton) holder.getView(R.id.radio_btn);
+            rbSelect.setChecked(position == selectRechargeParams);
             rbSelect.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -251,15 +251,13 @@ public class SelectRechargeParamsActivity extends Activity {
                         }
                     }
             );
-            // getItemView requests another rebind, so the list can keep redrawing while rows are
-            // visible.
-            chargeAdapter.notifyDataSetChanged();
             TextView tvRecharge = (TextView) holder.getView(R.id.tv_recharge);
             TextView tvGive = (TextView) holder.getView(R.id.tv_give);
             TextView tvDiscount = (TextView) holder.getView(R.id.tv_discount);
             TextView tvCardModel = (TextView) holder.getView(R.id.tv_cardmodel);
             // Registering the row's button under its current position is what lets
             // rechargeParamsSelect reach the button and check or uncheck it.
+            rechargeRadioButtonMap.values().remove(rbSelect);
             rechargeRadioButtonMap.put(position + "", rbSelect);
             tvRecharge.setText(cardRecharge.getRechargeAmount() + "");
             tvGive.setText(cardRecharge.getGiveAmount() + "");

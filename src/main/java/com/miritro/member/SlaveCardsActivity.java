@@ -119,10 +119,10 @@ public class SlaveCardsActivity extends Activity {
 										RequestParams params = new RequestParams();
 										params.put("phone", phone);
 										// The card is looked up by the position captured when the
-										// long-press happened. Deleting through a stale position
-										// would remove a different card.
-										params.put("cardNo", cardList.get(
-												position).getCardNo());
+										// long-press happened, and that card is the one removed
+										// when the reply comes.
+										final Card card = cardList.get(position);
+										params.put("cardNo", card.getCardNo());
 
 										String url = Util
 												.appendUrl("pos", "cancel",
@@ -155,7 +155,7 @@ public class SlaveCardsActivity extends Activity {
 																		// The card is removed locally only when errNO is 0.
 																		// The adapter wraps this same list, so it must be
 																		// notified straight after.
-																		cardList.remove(position);
+																		cardList.remove(card);
 																		// When the list becomes empty, the empty-state
 																		// message replaces the long-press delete hint.
 																		if(cardList.size() == 0){
@@ -213,12 +213,12 @@ public class SlaveCardsActivity extends Activity {
 										JSONArray jsonArray = response
 												.getJSONArray("data");
 										// An empty "data" array shows the empty message and
-										// returns before cardList is replaced. Any earlier list
-										// and its adapter stay bound.
+										// unbinds any earlier list before it returns.
 										if (jsonArray == null
 												|| jsonArray.length() == 0) {
 											tvErrorShow.setVisibility(View.VISIBLE);
 											tvDeleteTip.setVisibility(View.GONE);
+											slaveListView.setAdapter(null);
 											return;
 										}
 
@@ -232,10 +232,9 @@ public class SlaveCardsActivity extends Activity {
 											Card card = new Card();
 											Util.getObjectFromJson(jsonObject,
 													card);
-											// "member" and "tCardModel" are optional in the JSON.
-											// The row view, however, calls getMember() and
-											// getCardTemplate() without null checks, so a card
-											// missing either would fail when it is drawn.
+											// "member" and "tCardModel" are optional in the JSON;
+											// the row view draws a card missing either without
+											// its phone or its face.
 											if (jsonObject.has("member")) {
 												Users users = new Users();
 												Util.getObjectFromJson(
@@ -293,7 +292,7 @@ public class SlaveCardsActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 
-								String phone = slavePhone.getText().toString();
+								String phone = slavePhone.getText().toString().replaceAll(" ", "");
 								MyPreference myPreference = MyPreference
 										.getMyPreference(SlaveCardsActivity.this);
 								String telephone = myPreference.getPreference()
@@ -392,11 +391,11 @@ public class SlaveCardsActivity extends Activity {
 			Users member = card.getMember();
 
 			viewHolder.cardNO.setText(Util.subCardNO(card.getCardNo()));
-			viewHolder.phone.setText(member.getPhone());
+			viewHolder.phone.setText(member == null ? "" : member.getPhone());
 			viewHolder.createAt.setText(Util.subTime(card.getCreateAt()));
 
 			ImageLoader.getInstance().displayImage(
-					card.getCardTemplate().getNewCardFace(),
+					card.getCardTemplate() == null ? null : card.getCardTemplate().getNewCardFace(),
 					viewHolder.merchantLogo, options, animateFirstListener);
 			return convertView;
 		}

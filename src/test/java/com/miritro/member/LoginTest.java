@@ -66,8 +66,10 @@ public class LoginTest extends ServerTest {
 		String code = server.smsCode(PHONE);
 		view(R.id.et_validate).setText(code.equals("111111") ? "222222" : "111111");
 		activity.findViewById(R.id.btn_start).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(R.drawable.edittext_error_style, shadowOf(view(R.id.et_validate).getBackground()).getCreatedFromResId());
-		assertEquals(activity.getString(R.string.please_input_correct_validate), ShadowToast.getTextOfLatestToast());
+		assertEquals("验证码错误", SlaveCardsTest.toast());
+		assertEquals(null, shadowOf(activity).peekNextStartedActivity());
 	}
 
 	@Test

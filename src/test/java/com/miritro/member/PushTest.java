@@ -97,5 +97,6 @@ public class PushTest extends ServerTest {
 		assertNull(message("{\"title\":\"会员卡开卡成功\"}"));
 		assertNull(message("会员卡开卡成功"));
 		assertNull(click("会员卡开卡成功"));
+		assertNull(click(null));
 	}
 }

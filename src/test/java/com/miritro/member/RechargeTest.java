@@ -1,17 +1,21 @@
 package com.miritro.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.unionpay.uppay.PayActivity;
 
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -81,6 +84,18 @@ public class RechargeTest extends ServerTest {
 		while (!clicked[0]) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
+	}
+
+	/** Binds a row of the list and asserts that binding it announced no data change. */
+	private static void bindsQuietly(ListView list) {
+		boolean[] changed = new boolean[1];
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changed[0] = true;
+			}
+		});
+		list.getAdapter().getView(0, null, list);
+		assertFalse(changed[0]);
 	}
 
 	/** The number of the trade a pay call opens, waited for without running the main looper. */
@@ -147,6 +162,7 @@ public class RechargeTest extends ServerTest {
 		SelectRechargeParamsActivity a = rechargeParams();
 		ListView options = a.findViewById(R.id.pay_method_listview);
 		assertEquals(3, options.getAdapter().getCount());
+		bindsQuietly(options);
 		View row = options.getAdapter().getView(2, null, options);
 		assertEquals("1000.0 200.0 8.0 钻石卡", text(row, R.id.tv_recharge) + " " + text(row, R.id.tv_give) + " "
 				+ text(row, R.id.tv_discount) + " " + text(row, R.id.tv_cardmodel));
@@ -166,8 +182,16 @@ public class RechargeTest extends ServerTest {
 		ListView options = a.findViewById(R.id.pay_method_listview);
 		options.performItemClick(null, 2, 2);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_tip).getVisibility());
+		View row = options.getAdapter().getView(1, null, options);
+		RadioButton button = row.findViewById(R.id.radio_btn);
 		options.performItemClick(null, 1, 1);
 		assertEquals(View.GONE, a.findViewById(R.id.tv_tip).getVisibility());
+		assertTrue(button.isChecked());
+		// the row recycled for another option shows that option's state, and checks when it is chosen
+		options.getAdapter().getView(0, row, options);
+		assertFalse(button.isChecked());
+		options.performItemClick(null, 0, 0);
+		assertTrue(button.isChecked());
 	}
 
 	/** PaymentMethodActivity for option 1001 of CARD; taps pay type (-1: none) and next. */
@@ -183,7 +207,7 @@ public class RechargeTest extends ServerTest {
 
 	@Test
 	public void noPayTypeToasts() {
-		pay(-1);
+		bindsQuietly(pay(-1).findViewById(R.id.lv_pay_type));
 		assertEquals(str(R.string.paymentmethodactivity_please_select_pay_type), toast());
 	}
 
@@ -255,15 +279,7 @@ public class RechargeTest extends ServerTest {
 	@Test
 	public void weixinOrderWithRetcodeOrWithoutTradeNoToasts() throws Exception {
 		String[] data = {"{}"};
-		HttpServer order = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		order.createContext("/", ex -> {
-			byte[] b = ("{\"errNO\":0,\"errMsg\":\"\",\"data\":" + data[0] + "}").getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		order.start();
-		System.setProperty("miritro.server", "http://127.0.0.1:" + order.getAddress().getPort());
+		HttpServer order = answer(data);
 		data[0] = "{\"retcode\":-1,\"retmsg\":\"签名错误\"}";
 		pay(2);
 		waitFor(() -> "返回错误签名错误".equals(toast()));
@@ -280,6 +296,7 @@ public class RechargeTest extends ServerTest {
 		waitFor(() -> options.getAdapter() != null);
 		assertEquals("256.5", text(a.getWindow().getDecorView(), R.id.balance_charge));
 		assertEquals(2, options.getAdapter().getCount());
+		bindsQuietly(options);
 		tap(a, R.id.sure_pay);
 		assertEquals(str(R.string.paymentmethodactivity_please_select_recharge_params), toast());
 		options.performItemClick(null, 1, 1);

@@ -9,8 +9,12 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.miritro.member.model.MyPreference;
 import com.miritro.member.server.MemberServer;
 import com.miritro.member.util.MiritroHttp;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -47,6 +51,20 @@ public abstract class ServerTest {
 	protected static void login(String phone) {
 		MyPreference.getMyPreference(RuntimeEnvironment.getApplication()).getPreference().edit()
 				.putString("com.truste.member.TELEPHONE", phone).commit();
+	}
+
+	/** Points the app at a server that answers every call with errNO 0 and data[0]; the caller stops it. */
+	protected static HttpServer answer(String[] data) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			byte[] b = ("{\"errNO\":0,\"errMsg\":\"\",\"data\":" + data[0] + "}").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		http.start();
+		System.setProperty("miritro.server", "http://127.0.0.1:" + http.getAddress().getPort());
+		return http;
 	}
 
 	/** Runs the main looper until condition holds, for at most ten seconds. */

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,16 @@ public class SlaveCardsTest extends ServerTest {
 		add(activity, "13600136000");
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("副卡数量已达上限", toast());
+	}
+
+	@Test
+	public void aCardWithoutHolderOrModelStillShows() throws Exception {
+		HttpServer http = answer(new String[] {"[{\"cardNo\":\"6200010000000002\",\"createAt\":\"2025-02-10 16:45:00\"}]"});
+		SlaveCardsActivity activity = open("6200010000000001");
+		final ListView lv = (ListView) activity.findViewById(R.id.lv_slaves);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals("0000002", text(lv.getAdapter().getView(0, null, lv), R.id.tv_cardNO));
+		http.stop(0);
 	}
 
 	@Test

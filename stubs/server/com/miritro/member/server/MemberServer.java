@@ -212,7 +212,7 @@ public class MemberServer {
 
 	private Object answer(String path, Map<String, String> p) {
 		if (is(path, "/member/sms/validate")) return sendSms(p.get("telephone"));
-		if (is(path, "/member/login")) return login(p.get("telephone"));
+		if (is(path, "/member/login")) return login(p.get("telephone"), p.get("validate"));
 		if (is(path, "/member/save/crash")) return saveCrash(p);
 		if (is(path, "/member/phoneid/*")) return keepPhoneId(v[0], p.get("phoneid"));
 		if (is(path, "/member/card/*/rechargeparm")) return rechargeParams(v[0], p.get("phone"));
@@ -346,12 +346,15 @@ public class MemberServer {
 		}
 		int code = 100000 + random.nextInt(900000);
 		smsCodes.put(phone, Integer.toString(code));
-		return code;
+		return null;
 	}
 
-	private Object login(String phone) {
+	private Object login(String phone, String code) {
 		if (phone == null || !smsCodes.containsKey(phone)) {
 			throw no("请先获取短信验证码");
+		}
+		if (!smsCodes.get(phone).equals(code)) {
+			throw no("验证码错误");
 		}
 		if (!list("members").contains(new JsonPrimitive(phone))) {
 			list("members").add(phone);

@@ -37,15 +37,19 @@ public class MerchantInfoDB {
     }
     public boolean readMerchantInfoReadState(int info_id){
         Cursor cursor=db.getReadableDatabase().query(TABLE_NAME, new String[]{"id","info_id","is_read"}, "info_id=?", new String[]{info_id + ""}, null, null, null);
-        if(cursor.moveToNext()){
-            // getInt reads the stored text "1" back as the integer 1.
-            int is_read=cursor.getInt(cursor.getColumnIndex("is_read"));
-            if(is_read==1){
-                return true;
+        try {
+            if(cursor.moveToNext()){
+                // getInt reads the stored text "1" back as the integer 1.
+                int is_read=cursor.getInt(cursor.getColumnIndex("is_read"));
+                if(is_read==1){
+                    return true;
+                }
             }
+            // Returns false both when the row is unread and when there is no row at all.
+            return false;
+        } finally {
+            cursor.close();
         }
-        // Returns false both when the row is unread and when there is no row at all.
-        return false;
     }
 
     /**
@@ -54,24 +58,32 @@ public class MerchantInfoDB {
      */
     public boolean isExist(int info_id){
         Cursor cursor=db.getReadableDatabase().query(TABLE_NAME,new String[]{"id","info_id","is_read"},"info_id=?",new String[]{info_id+""},null,null,null);
-        if(cursor.moveToNext()){
-             int id=cursor.getInt(cursor.getColumnIndex("id"));
-            // Autoincrement ids start at 1, so any row that is found counts as present.
-            if(id>0){
-                //存在
-                return true;
+        try {
+            if(cursor.moveToNext()){
+                 int id=cursor.getInt(cursor.getColumnIndex("id"));
+                // Autoincrement ids start at 1, so any row that is found counts as present.
+                if(id>0){
+                    //存在
+                    return true;
+                }
             }
+            return false;
+        } finally {
+            cursor.close();
         }
-        return false;
     }
 
     public boolean isHaveNoReadInfo(){
           // True as soon as one unread row exists.
           Cursor cursor=db.getReadableDatabase().query(TABLE_NAME,new String[]{"id","info_id","is_read"},"is_read=?",new String[]{"0"},null,null,null);
-        if(cursor.moveToNext()){
-            return true;
-        }else{
-            return false;
+        try {
+            if(cursor.moveToNext()){
+                return true;
+            }else{
+                return false;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -82,9 +94,13 @@ public class MerchantInfoDB {
         // is_read=0 compares the text column with a number; SQLite's column affinity makes "0"
         // match.
         Cursor cursor=db.getReadableDatabase().rawQuery("select count(*) count from "+TABLE_NAME+" where is_read=0", null);
-        if(cursor.moveToNext()){
-            return cursor.getInt(cursor.getColumnIndex("count"));
+        try {
+            if(cursor.moveToNext()){
+                return cursor.getInt(cursor.getColumnIndex("count"));
+            }
+          return 0;
+        } finally {
+            cursor.close();
         }
-      return 0;
     }
 }

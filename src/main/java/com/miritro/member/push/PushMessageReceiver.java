@@ -250,8 +250,11 @@ public class PushMessageReceiver extends
 		Log.i(TAG, "onNotificationClicked");
 
 		try {
-			// A null or non-JSON customContentString throws JSONException and the click opens
-			// nothing.
+			// A null customContentString returns here and a non-JSON one throws JSONException, so
+			// the click opens nothing.
+			if (customContentString == null) {
+				return;
+			}
 			JSONObject json = new JSONObject(customContentString);
 			Log.i(TAG, customContentString);
 			if (json != null && json.has("type")) {

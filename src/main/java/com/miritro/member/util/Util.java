@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.tencent.mm.sdk.constants.Build;
 import com.miritro.member.R;
 import com.miritro.member.model.MyPreference;
 
@@ -421,8 +421,8 @@ public class Util {
 			Log.e("Util 收集设备信息-版本信息",
 					"an error occured when collect package info", e);
 		}
-		// Copies every static field of the WeChat SDK Build class, not android.os.Build. Fields
-		// that fail are logged and skipped.
+		// Copies every static field of android.os.Build (model, brand, version and the rest).
+		// Fields that fail are logged and skipped.
 		Field[] fields = Build.class.getDeclaredFields();
 		for (Field field : fields) {
 			try {

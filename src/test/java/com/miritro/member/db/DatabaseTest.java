@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.miritro.member.model.Card;
@@ -15,6 +17,7 @@ import com.miritro.member.model.Merchant;
 import com.miritro.member.model.RechargeRecord;
 import com.miritro.member.model.ScretNO;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -90,6 +93,11 @@ public class DatabaseTest {
 	@Test
 	public void merchantInfoReadState() {
 		MerchantInfoDB db = new MerchantInfoDB(app);
+		List<Cursor> cursors = new ArrayList<Cursor>();
+		db.getDb().setOpenParams(new SQLiteDatabase.OpenParams.Builder().setCursorFactory((d, driver, table, query) -> {
+			cursors.add(new SQLiteCursor(driver, table, query));
+			return cursors.get(cursors.size() - 1);
+		}).build());
 		assertFalse(db.isHaveNoReadInfo());
 		db.insertMerchantInfo(1);
 		db.insertMerchantInfo(2);
@@ -101,6 +109,9 @@ public class DatabaseTest {
 		db.updateMerchantInfoReadState(2);
 		assertFalse(db.isHaveNoReadInfo());
 		assertFalse(db.isExist(3));
+		for (Cursor cursor : cursors) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 
 	@Test
