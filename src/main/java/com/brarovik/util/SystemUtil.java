@@ -115,10 +115,10 @@ public class SystemUtil {
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			// Rewinds after each play so a reused player would start again from the beginning.
+			// Each call builds its own player, so the player is released once its beep has played.
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mediaPlayer) {
-					mediaPlayer.seekTo(0);
+					mediaPlayer.release();
 				}
 			});
 
@@ -136,13 +136,14 @@ public class SystemUtil {
 		} catch (Exception e) {
 			// Any failure while loading or preparing the beep returns null, and the caller treats
 			// null as a signal to fall back.
+			mediaPlayer.release();
 			mediaPlayer = null;
 			return null;
 		}
 	}
 	
 	public static void playAudio(Context context) {
-		// A new player is built on every call and is never released here.
+		// A new player is built on every call; it releases itself when the beep completes.
 		MediaPlayer mPlayer = buildMediaPlayer(context);
 		if (mPlayer != null) {
 			mPlayer.start();

@@ -14,10 +14,15 @@ import com.brarovik.barcode.encode.BarcodeEncoder;
 import com.brarovik.util.SystemUtil;
 import com.google.zxing.BarcodeFormat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +43,9 @@ public class BarcodeTest {
 		assertEquals(300, sized.getWidth());
 		assertEquals(240, sized.getHeight());
 		assertEquals("C001", new BarcodeDecoder("QR_CODE").decode(sized).getText());
+		Bitmap small = encoder.createBitmapByInfo("C001", 10, 10); // the code needs 29 x 29
+		assertEquals(29, small.getWidth());
+		assertEquals("C001", new BarcodeDecoder("QR_CODE").decode(small).getText());
 
 		assertNull(encoder.createBitmapByInfo(null));
 		assertNull(encoder.createBitmapByInfo(""));
@@ -57,6 +65,14 @@ public class BarcodeTest {
 			fail();
 		} catch (NumberFormatException expected) {
 		}
+	}
+
+	@Test
+	public void beepReleasesItsPlayer() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		SystemUtil.playAudio(RuntimeEnvironment.getApplication()); // no beep asset here: key click
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	@Test

@@ -52,6 +52,9 @@ public class BarcodeEncoder
 
 				BitMatrix matrix = writer.encode(barcodeInfo,
 				        BarcodeFormat.QR_CODE, width, height, hst);
+				// The writer returns a larger matrix when the code needs more than the requested size.
+				width = matrix.getWidth();
+				height = matrix.getHeight();
 				// Row-major ARGB pixels; for 200 x 200 this is 40000 ints, the stride equal to
 				// width.
 				int[] pixels = new int[width * height];

@@ -169,6 +169,7 @@ public class ScannerActivity extends Activity {
 		} catch (IOException e) {
 			Log.w(TAG, e);
 			// A null player makes decode() fall back to the system key-click sound.
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		return mediaPlayer;
@@ -295,6 +296,14 @@ public class ScannerActivity extends Activity {
 		this.mSurfaceHolder.addCallback(this.mInnerSurfaceHolderCallback);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (this.mediaPlayer != null) {
+			this.mediaPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	long start = 0;
 
 	private void decode(byte[] data, int width, int height) {
@@ -316,7 +325,7 @@ public class ScannerActivity extends Activity {
 
 			if (getPrefIntValue(
 					"preferences_camera_decode_zixing_or_zbar",
-					mDefaultValue) == 2 || scanner != null) {
+					mDefaultValue) == 2 && scanner != null) {
 				// Y800 is 8-bit greyscale, so ZBar reads only the width*height luminance bytes
 				// that lead the YUV preview buffer.
 				Image mImage =  new Image(width, height, "Y800");// 灰度图片

@@ -124,6 +124,19 @@ public class ScannerActivityTest {
 	}
 
 	@Test
+	public void decoderFollowsPreferenceNotStaticScanner() throws Exception {
+		ScannerActivity a = start(1);
+		PreferenceManager.getDefaultSharedPreferences(a).edit()
+				.putInt("preferences_camera_decode_zixing_or_zbar", 2).commit(); // ZBar, but no scanner built
+		shadowOf(camera(a)).invokePreviewCallback(frame(camera(a), BarcodeFormat.CODE_128));
+		assertScanned(a);
+		start(2); // builds the static ZBar scanner
+		ScannerActivity b = start(1);
+		shadowOf(camera(b)).invokePreviewCallback(frame(camera(b), BarcodeFormat.QR_CODE));
+		assertFalse(b.isFinishing()); // ZXing reads CODE_128 only
+	}
+
+	@Test
 	public void backCancels() {
 		ScannerActivity a = start(1);
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
