@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A card's bill (consumption and recharge tabs) and its recharge records. */
@@ -87,6 +88,17 @@ public class BillTest extends ServerTest {
 		assertEquals(highlight(), tv(reversal, R.id.tv_recharge_balance).getCurrentTextColor());
 		assertEquals("支付宝在线充值", text(online, R.id.tv_pay_method));
 		assertEquals("", text(online, R.id.tv_give_amount));
+	}
+
+	@Test
+	public void leavingTheConsumptionTabBeforeItsRecordsComeIsNoCrash() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BillActivity.class)
+				.putExtra("com.miritro.member.fragmen.CARD_NO", "6200020000000001");
+		BillActivity bill = Robolectric.buildActivity(BillActivity.class, intent).create().start().get();
+		((ViewGroup) bill.findViewById(R.id.segment_view)).getChildAt(1).performClick();
+		bill.getFragmentManager().executePendingTransactions();
+		// the consumption records arrive after their tab was left
+		waitFor(() -> !ShadowLog.getLogsForTag("ConsumFragment").isEmpty());
 	}
 
 	@Test

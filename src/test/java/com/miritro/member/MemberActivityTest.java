@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,14 +13,19 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarovik.barcode.decode.BarcodeDecoder;
 import com.miritro.member.fragment.CardListFragment;
+import com.miritro.member.fragment.CardPackageFragment;
 import com.miritro.member.fragment.MerchantInfoFragment;
+import com.miritro.member.model.Card;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +88,33 @@ public class MemberActivityTest extends ServerTest {
 		shadowOf(connectivity.getActiveNetworkInfo()).setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
 		MemberActivity offline = Robolectric.setupActivity(MemberActivity.class);
 		assertEquals("丽人美发沙龙", text(offline, R.id.tv_merchant_name));
-		assertEquals(3, ((ListView) offline.findViewById(R.id.lv_cardListView)).getAdapter().getCount());
+		assertEquals(2, ((ListView) offline.findViewById(R.id.lv_cardListView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void cardPackageBackFromTheBackStackHoldsOneCardList() throws Exception {
+		CardPackageFragment pack = new CardPackageFragment();
+		FragmentManager fm = CouponTest.host(pack).getSupportFragmentManager();
+		fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+		fm.executePendingTransactions();
+		fm.popBackStackImmediate();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) pack.getView().findViewById(R.id.fragment_kq)).getChildCount());
+	}
+
+	@Test
+	public void aCardThatFailsToParseLeavesRowsThatOpenTheirOwnCards() throws Exception {
+		MemberActivity activity = Robolectric.setupActivity(MemberActivity.class);
+		ListView list = (ListView) activity.findViewById(R.id.lv_cardListView);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing) && list.getAdapter() != null);
+		// one card's balance is no number, so the reload's parse fails midway
+		reseed("\"type\": \"m\", \"balance\": 88.0", "\"type\": \"m\", \"balance\": \"\"");
+		((CardListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_member_content)
+				.getChildFragmentManager().findFragmentById(R.id.fragment_kq)).loadCardInfoFromService();
+		waitFor(() -> !server.crashes().isEmpty());
+		list.performItemClick(null, 1, 1);
+		assertEquals(((Card) list.getAdapter().getItem(1)).getCardNo(),
+				shadowOf(activity).getNextStartedActivity().getStringExtra(CardListFragment.CARD_NO));
 	}
 
 	@Test

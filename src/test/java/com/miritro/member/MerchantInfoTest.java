@@ -71,6 +71,16 @@ public class MerchantInfoTest extends ServerTest {
 	}
 
 	@Test
+	public void aMessageThatFailsToParseLeavesNoHalfList() throws Exception {
+		// the second message has no id, so its parse fails after the first
+		reseed("{\"id\": 2, \"merchantId\"", "{\"id\": \"\", \"merchantId\"");
+		host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MerchantInfoFragment()).commit();
+		waitFor(() -> !server.crashes().isEmpty());
+		host.pause().resume();
+	}
+
+	@Test
 	public void pullToRefreshReloadsAndNoMessagesShowTheEmptyText() throws Exception {
 		messages();
 		assertEquals(View.GONE, view.findViewById(R.id.tv_error_show).getVisibility());

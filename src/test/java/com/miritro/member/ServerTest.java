@@ -67,6 +67,13 @@ public abstract class ServerTest {
 		return http;
 	}
 
+	/** Restarts the server on the seed with from replaced by to. */
+	protected void reseed(String from, String to) throws Exception {
+		server.stop();
+		server = MemberServer.start(new String(MemberServer.class.getResourceAsStream("/seed.json").readAllBytes(),
+				StandardCharsets.UTF_8).replace(from, to));
+	}
+
 	/** Runs the main looper until condition holds, for at most ten seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

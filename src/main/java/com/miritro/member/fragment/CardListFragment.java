@@ -76,8 +76,7 @@ public class CardListFragment extends Fragment {
     private DisplayImageOptions options;
     private MemberDatabaseHelper db;
     /**
-     * Holds only the list rows. After a server load it excludes the first card, which is shown in
-     * the header; after a local load it holds every card.
+     * Holds only the list rows. It excludes the first card, which is shown in the header.
      */
     List<Card> cards=null;
     private boolean isPullToRefresh;
@@ -191,13 +190,14 @@ public class CardListFragment extends Fragment {
 
     /**
      * Reads every card saved by the last successful server load. On an empty table it shows a
-     * message and returns before setting up the adapter, so the list keeps its previous contents.
+     * message and clears the list.
      */
     public void loadCardInfoFromLocal(){
         try {
             cards = db.queryAllCard();
             if(cards.size()<1){
                 errorShow.setText(R.string.no_record);
+                setupAdapter();
                 return;
             }
             // The sum leaves out type "s" cards, but it is computed and then never shown.
@@ -213,6 +213,8 @@ public class CardListFragment extends Fragment {
                     balanceSum = Util.doubleAdd(balanceSum, cards.get(i).getBalance());
                 }
             }
+            // The first card is in the header, so it is not a list row too.
+            cards.remove(0);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,6 +295,10 @@ public class CardListFragment extends Fragment {
         MiritroHttp.get(url, requestParams, new MyJsonHttpResponseHandler(getActivity(), "正在加载数据......", url) {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // The fragment may have been left before the reply came.
+                if(getActivity() == null){
+                    return;
+                }
                 if(isPullToRefresh){
                     pullToRefreshScrollView.onRefreshComplete();
                 }
@@ -304,6 +310,9 @@ public class CardListFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   java.lang.Throwable throwable, JSONObject errorResponse) {
+                if(getActivity() == null){
+                    return;
+                }
                 if(isPullToRefresh){
                     pullToRefreshScrollView.onRefreshComplete();
                 }
@@ -313,6 +322,9 @@ public class CardListFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if(getActivity() == null){
+                    return;
+                }
                 try {
                     if(isPullToRefresh){
                         pullToRefreshScrollView.onRefreshComplete();
@@ -324,11 +336,16 @@ public class CardListFragment extends Fragment {
                     }else{
                         if(!response.has("data")){
                             errorShow.setText(R.string.cardpagefragment_no_card);
+                            errorShow.setVisibility(View.VISIBLE);
+                            firstCardRelativeLayout.setVisibility(View.GONE);
+                            cardListView.setAdapter(null);
                         }else {
                             JSONArray cardsArray = response.getJSONArray("data");
                             if(cardsArray == null || cardsArray.length() == 0){
                                 errorShow.setText(R.string.cardpagefragment_no_card);
+                                errorShow.setVisibility(View.VISIBLE);
                                 firstCardRelativeLayout.setVisibility(View.GONE);
+                                cardListView.setAdapter(null);
                             }else {
                                 firstCardRelativeLayout.setVisibility(View.VISIBLE);
                                 line.setVisibility(View.VISIBLE);
@@ -336,7 +353,7 @@ public class CardListFragment extends Fragment {
                                 // The local cache is replaced only after a non-empty list arrives,
                                 // so an empty or failed response keeps the previous offline copy.
                                 db.deleteCardAll();// 删除所有Card对象
-                                cards = new ArrayList<Card>();
+                                List<Card> rows = new ArrayList<Card>();
                                 for(int i=0;i<cardsArray.length();i++){
                                     JSONObject cardJO = cardsArray.getJSONObject(i);
                                     Card card = new Card();
@@ -358,9 +375,12 @@ public class CardListFragment extends Fragment {
                                     if(i==0){
                                         handleFirstCard(card);
                                     }else{
-                                        cards.add(card);
+                                        rows.add(card);
                                     }
                                 }
+                                // Replaced only once every card parsed, so cards stays the list
+                                // that the adapter shows and the clicks index.
+                                cards = rows;
                                 setupAdapter();
                             }
                         }
@@ -369,6 +389,7 @@ public class CardListFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Util.sendCrashInfoToService(getActivity(), url, "action data error", e);
+                    Util.showErrorToast(getActivity(), R.string.common_service_response_error);
                 }
             }
         });
@@ -457,10 +478,12 @@ public class CardListFragment extends Fragment {
             viewHolder.cardNO.setText(Util.subCardNO(card.getCardNo()) + "  ("+ Util.getDisCountDesc(Double.valueOf(card.getDiscount()))+ ")");
             viewHolder.expire.setText(card.getExpire());
             viewHolder.balance.setText(Util.moneyFormat(card.getBalance()));
-            // The "fuka" label is only ever made visible here, never hidden. A recycled row that
-            // showed it for an "s" card keeps it for another type.
+            // The "fuka" label shows only on "s" cards and is hidden on every other, so a recycled
+            // row never keeps it.
             if("s".equals(card.getType())){
                 viewHolder.fukaTextView.setVisibility(View.VISIBLE);
+            }else {
+                viewHolder.fukaTextView.setVisibility(View.GONE);
             }
             ImageLoader.getInstance().displayImage(card.getCardTemplate().getNewCardFace(),
                     viewHolder.cardImage, options, new AnimateFirstDisplayListener());

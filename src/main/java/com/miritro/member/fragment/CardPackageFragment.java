@@ -64,8 +64,9 @@ public class CardPackageFragment extends Fragment{
         System.out.println("点了卡包");
         fm = this.getChildFragmentManager();
         ft = fm.beginTransaction();
-        // The card tab is shown by default each time the view is created.
-        ft.add(R.id.fragment_kq, carList);
+        // The card tab is shown by default each time the view is created. The child manager may
+        // still hold a tab from the last view (back stack), so replace rather than add.
+        ft.replace(R.id.fragment_kq, carList);
         ft.commit();
         tvKb.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,6 +56,10 @@ public class ConsumFragment extends Fragment {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						Log.i("ConsumFragment", response.toString());
+						// The screen may have been left before the records came.
+						if (getActivity() == null) {
+							return;
+						}
 
 						// A nonzero errNO only shows a toast and returns early, so setupAdapter is
 						// skipped and the list stays empty.

@@ -129,12 +129,17 @@ public class CouponListFragment extends Fragment {
             @Override
             public void onSuccessObject(ApiResponse apiResponse) {
                 super.onSuccessObject(apiResponse);
+                // The fragment may have been left before the reply came.
+                if (getActivity() == null) {
+                    return;
+                }
                 System.out.println("卷包请求发送成功"+GsonUtils.getJsonFromObject(apiResponse));
                 if(!apiResponse.isSuccess()){
-                    // Error 80 is handled as "no coupons" by showing the empty-state text and the
-                    // link to the coupon center. Any other error only shows a toast and leaves the
-                    // current list in place.
+                    // Error 80 is handled as "no coupons" by clearing the list and showing the
+                    // empty-state text and the link to the coupon center. Any other error only
+                    // shows a toast and leaves the current list in place.
                     if(apiResponse.getErrNO()==80){
+                        lv.setAdapter(null);
                         textView10.setVisibility(View.VISIBLE);
                         button4.setVisibility(View.VISIBLE);
                         button2.setVisibility(View.INVISIBLE);

@@ -140,6 +140,10 @@ public class MerchantInfoFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode,
                                   Header[] headers, JSONObject response) {
+                // The fragment may have been left before the reply came.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     if (isPullToRefresh) {
                         isPullToRefresh = false;
@@ -159,7 +163,7 @@ public class MerchantInfoFragment extends Fragment {
                                 tvErrorShow.setVisibility(View.VISIBLE);
                             } else {
                                 tvErrorShow.setVisibility(View.GONE);
-                                merchantInfoList = new ArrayList<MerchantInfo>();
+                                List<MerchantInfo> loaded = new ArrayList<MerchantInfo>();
 
                                 for (int i = 0; i < dataArray.length(); i++) {
                                     MerchantInfo merchantInfo = new MerchantInfo();
@@ -183,8 +187,11 @@ public class MerchantInfoFragment extends Fragment {
                                         Util.getObjectFromJson(infoObject.getJSONObject("merchant"), merchant);
                                     }
                                     merchantInfo.setMerchant(merchant);
-                                    merchantInfoList.add(merchantInfo);
+                                    loaded.add(merchantInfo);
                                 }
+                                // Kept only once every message parsed, so the list always matches
+                                // the adapter that onResume and the clicks use.
+                                merchantInfoList = loaded;
                                 setup();
                             }
                         }

@@ -54,11 +54,8 @@ public class ScanFragment extends Fragment {
         scanner.startScan();
     }
 
-    /**
-     * The name does not override Fragment.onDestroy, so the framework never calls this and
-     * stopScan runs only if it is called directly.
-     */
-    public void onDestory(){
+    @Override
+    public void onDestroy(){
         super.onDestroy();
         scanner.stopScan();
     }
