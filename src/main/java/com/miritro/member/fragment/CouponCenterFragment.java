@@ -96,6 +96,10 @@ public class CouponCenterFragment extends Fragment {
 					@Override
 					public void onSuccessObject(ApiResponse apiResponse) {
 						super.onSuccessObject(apiResponse);
+						// The screen may have been left before the reply came.
+						if (getActivity() == null) {
+							return;
+						}
 						System.out.println("券中心请求发送成功: "
 								+ GsonUtils.getJsonFromObject(apiResponse));
 						if (!apiResponse.isSuccess()) {
@@ -162,6 +166,10 @@ public class CouponCenterFragment extends Fragment {
 					@Override
 					public void onSuccessObject(ApiResponse apiResponse) {
 						super.onSuccessObject(apiResponse);
+						// The screen may have been left before the reply came.
+						if (getActivity() == null) {
+							return;
+						}
 						System.out.println("领券请求发送成功");
 						System.out.println(""
 								+ GsonUtils.getJsonFromObject(apiResponse));

@@ -50,6 +50,10 @@ public class RechargeFragment extends Fragment {
          MiritroHttp.get(url, new MyJsonHttpResponseHandler(getActivity(),"正在加载数据......",url){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        // The screen may have been left before the records came.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             // A non-zero errNO means the server rejected the call; its errMsg is
                             // shown and the list is left untouched.
