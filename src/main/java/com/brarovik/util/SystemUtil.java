@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 
+import net.sourceforge.zbar.Symbol;
+
 public class SystemUtil {
 
 	public static final String M0 = "WIZARHAND_M0";
@@ -23,31 +25,30 @@ public class SystemUtil {
 	 * Parses the code as a decimal int, so non-numeric input throws NumberFormatException; any
 	 * unlisted number, such as 0 or 1, falls back to QR_CODE.
 	 */
-	public static BarcodeFormat getBarcodeFormatForZBar(String sendData){
-		int HEX_CODE_QR = 64;
-		int m_frequency_bar = Integer.parseInt(sendData);
+	public static BarcodeFormat getBarcodeFormatForZBar(String symbolType){
+		int type = Integer.parseInt(symbolType);
 		
 		BarcodeFormat barcodeFormat;
         barcodeFormat = BarcodeFormat.QR_CODE;
-        if(HEX_CODE_QR==m_frequency_bar ){
+        if(Symbol.QRCODE==type ){
         	barcodeFormat = BarcodeFormat.QR_CODE;
-       }else if (128 == m_frequency_bar ) {
+       }else if (Symbol.CODE128 == type ) {
     	   barcodeFormat =  BarcodeFormat.CODE_128;
-       } else if ( 39 == m_frequency_bar) {
+       } else if ( Symbol.CODE39 == type) {
     	   barcodeFormat = BarcodeFormat.CODE_39;
-       } else if ( 93 == m_frequency_bar ) {
+       } else if ( Symbol.CODE93 == type ) {
     	   barcodeFormat = BarcodeFormat.CODE_93;
-       } else if ( 34 == m_frequency_bar) {
+       } else if ( Symbol.DATABAR == type) {
     	   barcodeFormat =  BarcodeFormat.RSS_14;
-       }else if ( 13 == m_frequency_bar ) {
+       }else if ( Symbol.EAN13 == type ) {
     	   barcodeFormat = BarcodeFormat.EAN_13;
-       } else if ( 8 == m_frequency_bar ) {
+       } else if ( Symbol.EAN8 == type ) {
     	   barcodeFormat = BarcodeFormat.EAN_8;
-       } else if ( 57 == m_frequency_bar) {
+       } else if ( Symbol.PDF417 == type) {
     	   barcodeFormat = BarcodeFormat.PDF_417 ;
-       } else if ( 12 == m_frequency_bar ) {
+       } else if ( Symbol.UPCA == type ) {
     	   barcodeFormat = BarcodeFormat.UPC_A ;
-       } else if ( 9 == m_frequency_bar ) {
+       } else if ( Symbol.UPCE == type ) {
     	   barcodeFormat = BarcodeFormat.UPC_E ;
        }
        return barcodeFormat;

@@ -38,8 +38,8 @@ public class BarcodeEncoder
 		        && barcodeInfo.length() >= 1)
 		{
 			QRCodeWriter writer = new QRCodeWriter();
-			Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+			Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 			try
 			{
 				// Defaults apply only when both sizes are negative; one negative size alone is
@@ -51,7 +51,7 @@ public class BarcodeEncoder
 				}
 
 				BitMatrix matrix = writer.encode(barcodeInfo,
-				        BarcodeFormat.QR_CODE, width, height, hst);
+				        BarcodeFormat.QR_CODE, width, height, hints);
 				// The writer returns a larger matrix when the code needs more than the requested size.
 				width = matrix.getWidth();
 				height = matrix.getHeight();

@@ -70,7 +70,7 @@ public final class CameraManager
 					String model = SystemUtil.getModel();
 					// These two models open camera index 1 by default; every other model opens
 					// index 0.
-					if(model.equals("WIZARHAND_M0") || model.equals("WIZARHAND_Q1"))
+					if(model.equals(SystemUtil.M0) || model.equals(SystemUtil.Q1))
 					{
 						Log.e(APP_TAG,"open default camera ! camera is default : "+1);
 						mCamera = android.hardware.Camera.open(1);

@@ -55,7 +55,7 @@ public class ScannerActivity extends Activity {
 	private InnerSurfaceHolderCallback mInnerSurfaceHolderCallback;
 
 	private AssetManager assetManager;
-	private Point position, Area;
+	private Point position, area;
 	private Intent intent;
 	private String formatStandard;
 	private CameraConfigurationManager manager;
@@ -179,9 +179,9 @@ public class ScannerActivity extends Activity {
 
 	public void setPosition(Point po) {this.position = po;}
 
-	public Point getArea() {return Area;}
+	public Point getArea() {return area;}
 
-	public void setArea(Point s) {this.Area = s;}
+	public void setArea(Point s) {this.area = s;}
 
 	private TransferArg transferArg = null;
 
@@ -238,7 +238,7 @@ public class ScannerActivity extends Activity {
 		int mDefaultValue = 1;
 		// Both these models default to ZBar (value 2); every other model defaults to ZXing (value
 		// 1) unless the preference is set.
-		if ("WIZARHAND_M0".equals(mMachineModel) || "WIZARHAND_Q1".equals(mMachineModel)) {
+		if (SystemUtil.M0.equals(mMachineModel) || SystemUtil.Q1.equals(mMachineModel)) {
 			mDefaultValue = 2;
 		}
 		// The ZBar scanner is static and is built only when ZBar is selected, so decode() must
@@ -319,7 +319,7 @@ public class ScannerActivity extends Activity {
 
 			String mMachineModel = SystemUtil.getModel();
 			int mDefaultValue = 1;
-			if (mMachineModel.equals("WIZARHAND_M0")||mMachineModel.equals("WIZARHAND_Q1")) {
+			if (mMachineModel.equals(SystemUtil.M0)||mMachineModel.equals(SystemUtil.Q1)) {
 				mDefaultValue = 2;
 			}
 
@@ -331,12 +331,12 @@ public class ScannerActivity extends Activity {
 				Image mImage =  new Image(width, height, "Y800");// 灰度图片
 				mImage.setData(data);
 				String barCode = "";
-				int mEndValue = scanner.scanImage(mImage);
+				int symbolCount = scanner.scanImage(mImage);
 				SymbolSet syms = scanner.getResults();
 				String type = "";
 				// A return of 1 means at least one symbol was found; when several are found, only
 				// the last one's data and type are kept.
-				if (mEndValue == 1) {
+				if (symbolCount == 1) {
 					for (Symbol sym : syms) {
 						barCode = sym.getData();
 						type = sym.getType()+"";
@@ -372,12 +372,12 @@ public class ScannerActivity extends Activity {
 						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				Bundle bundle = new Bundle();
 	
-				bundle.putString("com.brarovik.barcode.decode.DecodeResult.SCAN_RESULT", result.getText());
-				bundle.putString("com.brarovik.barcode.decode.DecodeResult.SCAN_RESULT_FORMAT",
+				bundle.putString(DecodeResult.RESULT, result.getText());
+				bundle.putString(DecodeResult.RESULT_FORMAT,
 						result.getBarcodeFormat().toString());
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				barcodeImage.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-				bundle.putByteArray("com.brarovik.barcode.decode.DecodeResult.BARCODE_BITMAP",
+				bundle.putByteArray(DecodeResult.BARCODE_BITMAP,
 						baos.toByteArray());
 				// The optional argument from the launching intent is sent back as it came, or null
 				// if none was given.
@@ -387,14 +387,14 @@ public class ScannerActivity extends Activity {
 				this.finish();
 			}else{
 				Bundle bundle = new Bundle();
-				bundle.putString("com.brarovik.barcode.decode.DecodeResult.SCAN_RESULT", result.getText());
-				bundle.putString("com.brarovik.barcode.decode.DecodeResult.SCAN_RESULT_FORMAT",
+				bundle.putString(DecodeResult.RESULT, result.getText());
+				bundle.putString(DecodeResult.RESULT_FORMAT,
 						result.getBarcodeFormat().toString());
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Custom mode compresses the image at JPEG quality 100; the default path uses 50,
 				// which keeps the result intent smaller.
 				barcodeImage.compress(Bitmap.CompressFormat.JPEG,100 , baos);
-				bundle.putByteArray("com.brarovik.barcode.decode.DecodeResult.BARCODE_BITMAP",
+				bundle.putByteArray(DecodeResult.BARCODE_BITMAP,
 						baos.toByteArray());
 				getResault(bundle);
 			}
