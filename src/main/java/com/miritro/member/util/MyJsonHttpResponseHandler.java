@@ -47,7 +47,7 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 		if (type != null) {
-			onSuccessObject((ApiResponse) GsonUtils.getObjectFromJson(response.toString(), type));
+			onSuccessObject(GsonUtils.getObjectFromJson(response.toString(), type));
 		}
 	}
 

@@ -129,15 +129,15 @@ public class Util {
 			String name = f.getName();// 取得属性的名字
 			// Lower-cases the first letter so a field named Amount matches the JSON key "amount".
 			name = name.substring(0, 1).toLowerCase() + name.substring(1);// 首字母转为小写
-			String protyType = f.getType().getName();// 获取该属性的类型
+			String propertyType = f.getType().getName();// 获取该属性的类型
 			if (jo.has(name)) {
-				if ("int".equals(protyType)) {
+				if ("int".equals(propertyType)) {
 					f.setInt(object, jo.getInt(name));
-				} else if ("double".equals(protyType)) {
+				} else if ("double".equals(propertyType)) {
 					f.setDouble(object, jo.getDouble(name));
-				} else if ("java.lang.String".equals(protyType)) {
+				} else if ("java.lang.String".equals(propertyType)) {
 					f.set(object, jo.getString(name));
-				} else if ("long".equals(protyType)) {
+				} else if ("long".equals(propertyType)) {
 					// Types not listed are skipped silently, even when the key is present.
 					f.set(object, jo.getLong(name));
 				}
@@ -153,7 +153,6 @@ public class Util {
 
 	public static String subPoint(String x) {
 
-		String com= "0.00";
 		if (x == null || x.equals("")){
 			
 			return "0.00";
@@ -161,7 +160,7 @@ public class Util {
 			
 			DecimalFormat df = new DecimalFormat("0.00");
 		// Text that is not a number throws NumberFormatException; only null or "" gives "0.00".
-		return	com =df.format(Double.parseDouble(x));
+		return	df.format(Double.parseDouble(x));
 		}
 
 	}
@@ -170,16 +169,16 @@ public class Util {
 	 * Joins its arguments with a leading slash: ("member","save","crash") gives
 	 * "/member/save/crash". Zero arguments give "".
 	 */
-	public static String appendUrl(String... opetions) {
+	public static String appendUrl(String... options) {
 
-		if (opetions == null || opetions.length == 0 ) {
+		if (options == null || options.length == 0 ) {
 			return "";
 		}
 
 		StringBuilder sb = new StringBuilder("/");
-		for (int i = 0; i < opetions.length; i++) {
-			sb.append(opetions[i]);
-			if (i == opetions.length - 1) {
+		for (int i = 0; i < options.length; i++) {
+			sb.append(options[i]);
+			if (i == options.length - 1) {
 				break;
 			}
 			sb.append("/");
@@ -281,8 +280,7 @@ public class Util {
         // Whole values drop the ".0": 5.0 gives "5" and 5.5 gives "5.5". Casting to int caps
         // values at Integer.MAX_VALUE.
         if(money%1==0){
-        	int b = (int) money;
-            balance = b+"";
+            balance = (int) money+"";
         }else{
            balance = money +"";
         }
@@ -455,9 +453,8 @@ public class Util {
 		}
 
 		printWriter.close();
-		String result = writer.toString();
 
-		return result;
+		return writer.toString();
 	}
     
 	public static String getVersion(Context ct){
@@ -507,7 +504,7 @@ public class Util {
         calendar.add(Calendar.DATE,n);  //正数为将来时间，负数为过去时间。
        // Uses the device's default time zone, matching getNowDate.
        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(calendar.getTime()).toString();
+        return sdf.format(calendar.getTime());
     }
 	
 	/**
@@ -518,6 +515,6 @@ public class Util {
         Calendar calendar = Calendar.getInstance();  //获取当前的日历的日期。
         calendar.setTimeInMillis(System.currentTimeMillis()); 
        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(calendar.getTime()).toString();
+        return sdf.format(calendar.getTime());
     }
 }

@@ -15,6 +15,7 @@ import com.miritro.member.R;
 import com.miritro.member.SuccessPayActivity;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import org.apache.http.Header;
@@ -66,7 +67,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 params.put("tradeNo", tradeNo);
                 String action="zhifubao";
                 final String url = Util.appendUrl("member","trans",action,"issuccess");
-                MiritroHttp.get(url, params,new MyJsonHttpResponseHandler(this,"正在查询支付结果，请稍后...",url){
+                MiritroHttp.get(url, params,new MyJsonHttpResponseHandler(this,Util.VALIDATE_PAY_SUCCESS,url){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     	// Cleared before parsing, so it is null even when the JSON below fails.
@@ -89,7 +90,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Util.sendCrashInfoToService(WXPayEntryActivity.this,url,"action data error",e);
+                            Util.sendCrashInfoToService(WXPayEntryActivity.this,url,PussErrorMsg.ACTION_DATAERROR,e);
                         }
                     }
                 });
