@@ -25,11 +25,10 @@ public class BillActivity extends Activity {
 	private FragmentTransaction fragmentTransaction;
 	private int index;
 	/**
-	 * The field names are crossed with their types: rechargeFragment holds a ConsumFragment and
-	 * consumFragment a RechargeFragment. Tab 0 shows the ConsumFragment.
+	 * Tab 0 shows the ConsumFragment and tab 1 the RechargeFragment.
 	 */
-	ConsumFragment rechargeFragment = new ConsumFragment();
-	RechargeFragment consumFragment = new RechargeFragment();
+	ConsumFragment consumFragment = new ConsumFragment();
+	RechargeFragment rechargeFragment = new RechargeFragment();
 	List<Fragment> fragments = new ArrayList<Fragment>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,11 +37,11 @@ public class BillActivity extends Activity {
 		setContentView(R.layout.activity_bill);
 		fragmentManager = this.getFragmentManager();
 		fragmentTransaction = fragmentManager.beginTransaction();
-		fragments.add(rechargeFragment);
 		fragments.add(consumFragment);
+		fragments.add(rechargeFragment);
 		// The first tab is added once here; later switches use replace, so the container never
 		// holds more than one fragment.
-		fragmentTransaction.add(R.id.id_fragment_content_chongzhi, rechargeFragment);
+		fragmentTransaction.add(R.id.id_fragment_content_chongzhi, consumFragment);
 		fragmentTransaction.commit();
 		SegmentView segmentview = (SegmentView) findViewById(R.id.segment_view);
 	 	segmentview.setOnSegmentViewClickListener(new SegmentView.onSegmentViewClickListener() {
@@ -75,11 +74,11 @@ public class BillActivity extends Activity {
 	public void addFragment() {
 		if (index == 1) {
 			fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.replace(R.id.id_fragment_content_chongzhi, consumFragment).commit();
+			fragmentTransaction.replace(R.id.id_fragment_content_chongzhi, rechargeFragment).commit();
 		}
 		if (index == 0) {
 			fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.replace(R.id.id_fragment_content_chongzhi, rechargeFragment).commit();
+			fragmentTransaction.replace(R.id.id_fragment_content_chongzhi, consumFragment).commit();
 		}
 	}
 		

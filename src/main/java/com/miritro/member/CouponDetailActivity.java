@@ -50,13 +50,13 @@ public class CouponDetailActivity extends ActionBarActivity
 	private IWXAPI api;
 	private Bundle bundle;
 
-	private TextView t6;
-	private TextView t7;
-	private TextView t8;
-	private TextView t9;
+	private TextView tvUseDate;
+	private TextView tvStackable;
+	private TextView tvMinSpend;
+	private TextView tvCouponName;
 	private TextView tvUseCompany;
-	private Button myBut;
-	private TextView tqxq;
+	private Button btnUse;
+	private TextView tvTitle;
 	private String myUUid;
 	private static final String tag = "MainActivity";
 
@@ -66,7 +66,7 @@ public class CouponDetailActivity extends ActionBarActivity
 	private String code = "";
 	private DisplayImageOptions options;
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
-	String[] arr = null;
+	String[] shareActions = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// A new random id is made on each screen creation and is passed in every share link from
@@ -81,8 +81,8 @@ public class CouponDetailActivity extends ActionBarActivity
 		loadCouponDetailFromService(couponModelId);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coupon_detail);
-		myBut = (Button)findViewById(R.id.button);
-		myBut.setOnClickListener(new View.OnClickListener() {
+		btnUse = (Button)findViewById(R.id.button);
+		btnUse.setOnClickListener(new View.OnClickListener() {
 			
 			@Override 	
 			public void onClick(View view) {
@@ -92,12 +92,12 @@ public class CouponDetailActivity extends ActionBarActivity
 				startActivity(intent);
 			}
 		});
-		t6 = (TextView)findViewById(R.id.textView6);
-		t7 = (TextView)findViewById(R.id.textView7);
-		t8 = (TextView)findViewById(R.id.textView8);
-		t9 = (TextView)findViewById(R.id.textView18);
+		tvUseDate = (TextView)findViewById(R.id.textView6);
+		tvStackable = (TextView)findViewById(R.id.textView7);
+		tvMinSpend = (TextView)findViewById(R.id.textView8);
+		tvCouponName = (TextView)findViewById(R.id.textView18);
 		tvUseCompany = (TextView) findViewById(R.id.tv_useCompany);
-		tqxq = (TextView)findViewById(R.id.quanxiangqing);
+		tvTitle = (TextView)findViewById(R.id.quanxiangqing);
 		imageView = (ImageView)findViewById(R.id.imageView);
 	
 		ivShare = (ImageView)findViewById(R.id.img_share);
@@ -114,7 +114,7 @@ public class CouponDetailActivity extends ActionBarActivity
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setSingleChoiceItems
 				(
-					arr,
+					shareActions,
 					3,
 					new DialogInterface.OnClickListener() {
 						
@@ -122,7 +122,7 @@ public class CouponDetailActivity extends ActionBarActivity
 						public void onClick(final DialogInterface dialog, int which) {
 							// Any choice other than "分享" counts as transfer. Scene "1" is sent for
 							// share and "2" for transfer.
-							if ("分享".equals(arr[which])) {
+							if ("分享".equals(shareActions[which])) {
 								
 								new AlertDialog.Builder(CouponDetailActivity.this)
 								.setTitle("分享")
@@ -285,49 +285,46 @@ public class CouponDetailActivity extends ActionBarActivity
 					Coupon detail = (Coupon) apiResponse.getData();
 					// giveAble and shareAble are "y" or "n". When both are "n" the share icon
 					// stays hidden. Any other mix shows the icon with only the allowed actions,
-					// and values that are neither "y" nor "n" leave arr unchanged.
+					// and values that are neither "y" nor "n" leave shareActions unchanged.
 					if("n".equals(detail.getCouponModel().getGiveAble())&&"n".equals(detail.getCouponModel().getShareAble())){
 						ivShare.setVisibility(View.GONE);
 					}else{
 						ivShare.setVisibility(View.VISIBLE);
 						if ("y".equals(detail.getCouponModel().getGiveAble())) {
 							if ("n".equals(detail.getCouponModel().getShareAble())) {
-								arr = new String[]{"转赠"};
+								shareActions = new String[]{"转赠"};
 							} else if("y".equals(detail.getCouponModel().getShareAble())){
-								arr = new String[]{"分享","转赠"};
+								shareActions = new String[]{"分享","转赠"};
 							}
 						}else if ("n".equals(detail.getCouponModel().getGiveAble())&&"y".equals(detail.getCouponModel().getShareAble())) {
-							arr = new String[]{"分享"};
+							shareActions = new String[]{"分享"};
 						}
 					}
 					
 					code = detail.getCode();
 					System.out.println("券详情" + GsonUtils.getJsonFromObject(detail));
-					CouponModel models = detail.getCouponModel();
+					CouponModel couponModel = detail.getCouponModel();
 		
-					String stackAble = models.getStackable();
-					String nn = models.getAmount()+"元";
-					String type = models.getType();
+					String stackAble = couponModel.getStackable();
+					String amount = couponModel.getAmount()+"元";
+					String type = couponModel.getType();
 					// The coupon type sets the title: "d" for voucher (amount plus yuan), "z" for
 					// discount, "t" for trial item. Any other type leaves the title unset.
 					if ("d".equals(type)) {
-						String nf = nn+"代金券";
-						t9.setText(nf);
-						tqxq.setText("代金券详情");
+						tvCouponName.setText(amount+"代金券");
+						tvTitle.setText("代金券详情");
 					} else if ("z".equals(type)) {
-						String zk = models.getDiscount()+"折";
-						String nf = zk+"折扣券";
-						t9.setText(nf);
-						tqxq.setText("折扣券详情");
+						String discount = couponModel.getDiscount()+"折";
+						tvCouponName.setText(discount+"折扣券");
+						tvTitle.setText("折扣券详情");
 					} else if ("t".equals(type)) {
-						String nf = models.getItem()+"体验券";
-						t9.setText(nf);
-						tqxq.setText("体验券详情");
+						tvCouponName.setText(couponModel.getItem()+"体验券");
+						tvTitle.setText("体验券详情");
 					}
 					String useDate;
 					// Expire type "0" means the coupon never expires. Every other value shows the
 					// end date.
-					if ("0".equals(models.getExpireType())) {
+					if ("0".equals(couponModel.getExpireType())) {
 						
 						useDate = "永久有效";
 					}else {
@@ -339,20 +336,19 @@ public class CouponDetailActivity extends ActionBarActivity
 					}else {
 						useQuan = "不可与其他券叠加使用";
 					}
-					String howMuchs = ""+models.getHowMuch();
-					String text8s = "满"+howMuchs+"可使用";
+					String minSpend = "满"+couponModel.getHowMuch()+"可使用";
 					List<Merchant> merchants = detail.getChgOffMerchList();
 					// Only the first merchant is shown. An empty list throws here.
-					Merchant mm = merchants.get(0);
-					String logoUrl = mm.getNewLogo();
-					tvUseCompany.setText("可用商户:\n" + mm.getName());
+					Merchant merchant = merchants.get(0);
+					String logoUrl = merchant.getNewLogo();
+					tvUseCompany.setText("可用商户:\n" + merchant.getName());
 					ImageLoader.getInstance().displayImage(logoUrl, imageView, options, animateFirstListener);
 					
 					
 					
-					t6.setText(useDate);
-					t7.setText(useQuan);
-					t8.setText(text8s);
+					tvUseDate.setText(useDate);
+					tvStackable.setText(useQuan);
+					tvMinSpend.setText(minSpend);
 					
 				}
 

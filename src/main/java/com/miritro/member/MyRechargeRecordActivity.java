@@ -215,10 +215,10 @@ public class MyRechargeRecordActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MyRechargeRecordActivity.ViewHolder holder;
+            ViewHolder holder;
             if (null == convertView) {
                 convertView = getLayoutInflater().inflate(R.layout.activity_my_recharge_record_item, parent, false);
-                holder = new MyRechargeRecordActivity.ViewHolder();
+                holder = new ViewHolder();
                 holder.chargeDate = (TextView) convertView.findViewById(R.id.tv_recharge_date);
                 holder.chargeBalance = (TextView) convertView.findViewById(R.id.tv_recharge_balance);
                 holder.balance = (TextView) convertView.findViewById(R.id.tv_balance);
@@ -228,7 +228,7 @@ public class MyRechargeRecordActivity extends Activity {
 
                 convertView.setTag(holder);
             } else {
-                holder = (MyRechargeRecordActivity.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             RechargeRecord rechargeRecord = getItem(position);

@@ -144,9 +144,9 @@ public class PaymentMethod extends Activity {
 						rechargeParamsList = new ArrayList<RechargeParams>();
 						// Each entry of "tRechargeParms" becomes one RechargeParams in the same
 						// order, and that list index is what selectRechargeParams refers to.
-						JSONArray aJsonArray = jsonObject.getJSONArray("tRechargeParms");
-						for (int i = 0; i < aJsonArray.length(); i++) {
-							jsonObject = aJsonArray.getJSONObject(i);
+						JSONArray rechargeParamsArray = jsonObject.getJSONArray("tRechargeParms");
+						for (int i = 0; i < rechargeParamsArray.length(); i++) {
+							jsonObject = rechargeParamsArray.getJSONObject(i);
 							RechargeParams rechargeParams = new RechargeParams();
 							Util.getObjectFromJson(jsonObject, rechargeParams);
 							rechargeParamsList.add(rechargeParams);
@@ -297,11 +297,11 @@ public class PaymentMethod extends Activity {
 					int transLogId = response.getInt("data");
 					// The displayed balance text is parsed back into a number, so it must stay in
 					// a plain numeric format that Double.valueOf accepts.
-					double d = Double.valueOf(balance.getText().toString());
+					double newBalance = Double.valueOf(balance.getText().toString());
 					// Adds extraAmount to the shown balance before moving on; for example, a shown
 					// 100.00 with extraAmount 50 becomes 150.00.
-					d = Util.doubleAdd(extraAmount, d);
-					balance.setText(Util.moneyFormat(d));
+					newBalance = Util.doubleAdd(extraAmount, newBalance);
+					balance.setText(Util.moneyFormat(newBalance));
 					Intent intent = new Intent(PaymentMethod.this,SuccessPayActivity.class);
 					intent.putExtra("type", "recharge");
 					intent.putExtra("transLogId", transLogId+"");
@@ -401,9 +401,9 @@ public class PaymentMethod extends Activity {
 											Toast.makeText(PaymentMethod.this, "支付失败", Toast.LENGTH_SHORT).show();
 										} else {
 											int transLogId = response.getInt("data");
-											double d = Double.valueOf(balance.getText().toString());
-											d = Util.doubleAdd(extraAmount, d);
-											balance.setText(Util.moneyFormat(d));
+											double newBalance = Double.valueOf(balance.getText().toString());
+											newBalance = Util.doubleAdd(extraAmount, newBalance);
+											balance.setText(Util.moneyFormat(newBalance));
 											Intent intent = new Intent(PaymentMethod.this,
 													SuccessPayActivity.class);
 											intent.putExtra("type", "recharge");
@@ -451,7 +451,7 @@ public class PaymentMethod extends Activity {
 
 		@Override
 		public View getItemView(int position, View convertView, ViewHolder holder) {
-			String name = (String)getItem(position);
+			String name = getItem(position);
 			ImageView imgPayType = holder.getView(R.id.img_pay_type);
 			TextView tvPayType = holder.getView(R.id.tv_pay_type);
 			RadioButton rbPayType = holder.getView(R.id.rb_select);
@@ -484,12 +484,12 @@ public class PaymentMethod extends Activity {
 
 		@Override
 		public View getItemView(int position, View convertView, ViewHolder holder) {
-			RechargeParams rechargeParams = (RechargeParams) getItem(position);
-			RadioButton rbSelect = (RadioButton) holder.getView(R.id.radio_btn);
+			RechargeParams rechargeParams = getItem(position);
+			RadioButton rbSelect = holder.getView(R.id.radio_btn);
 			rbSelect.setChecked(position == selectRechargeParams);
-			TextView tvRecharge = (TextView) holder.getView(R.id.tv_recharge);
-			TextView tvGive = (TextView) holder.getView(R.id.tv_give);
-			TextView tvDiscount = (TextView) holder.getView(R.id.tv_discount);
+			TextView tvRecharge = holder.getView(R.id.tv_recharge);
+			TextView tvGive = holder.getView(R.id.tv_give);
+			TextView tvDiscount = holder.getView(R.id.tv_discount);
 			// Stored by position so the click handler in setup() can check the tapped row and
 			// uncheck the rest; a recycled row's button leaves its old position first.
 			rechargeRadioButtonMap.values().remove(rbSelect);

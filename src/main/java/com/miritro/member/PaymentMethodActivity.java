@@ -202,8 +202,8 @@ public class PaymentMethodActivity extends Activity {
 										WXPayEntryActivity.tradeNo = data.getString("outtradeno");
 										// A true return only means the request reached WeChat; the
 										// payment result arrives later in WXPayEntryActivity.
-										boolean b = wxApi.sendReq(req); // 发起请求，调起微信前去支付
-										if (b) {
+										boolean sent = wxApi.sendReq(req); // 发起请求，调起微信前去支付
+										if (sent) {
 											Util.showOKToast(PaymentMethodActivity.this, "正在跳转，请稍后");
 										}else {
 											Util.showErrorToast(PaymentMethodActivity.this, "调起微信失败");

@@ -116,8 +116,7 @@ public class RechargeRecordActivity extends Activity {
 		// A null or empty list leaves the previous adapter in place.
 		if (rechargeRecordList != null && rechargeRecordList.size() != 0) {
 			Log.i(TAG, "size2="+rechargeRecordList.size());
-			RechargeRecordAdapter rechargeRecordAdapter = new RechargeRecordAdapter(rechargeRecordList);			
-			actualListView.setAdapter(rechargeRecordAdapter);
+			actualListView.setAdapter(new RechargeRecordAdapter(rechargeRecordList));
 		}
 	}
 	

@@ -116,7 +116,7 @@ public class SelectCardListActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					Intent intent = new Intent(SelectCardListActivity.this, SelectRechargeParamsActivity.class);
-					intent.putExtra(("cardNO"), cardList.get(position).getCardNo());
+					intent.putExtra("cardNO", cardList.get(position).getCardNo());
 					intent.putExtra("balance", Util.moneyFormat(cardList.get(position).getBalance())).putExtra("merchantNo", cardList.get(position).getMerchant().getMerchantNo())
 							.putExtra("oriCardModelId", cardList.get(position).getCardTemplate().getId()).putExtra("oriDiscount", Double.parseDouble(cardList.get(position).getDiscount()));
 					startActivity(intent);
@@ -149,18 +149,18 @@ public class SelectCardListActivity extends Activity {
 		@Override
 		public View getItemView(int position, View convertView, 
 				SimpleBaseAdapter<Card>.ViewHolder holder) {
-			Card card = (Card) getItem(position);
-			ImageView icon = (ImageView) holder.getView(R.id.img_card);
+			Card card = getItem(position);
+			ImageView icon = holder.getView(R.id.img_card);
 			ImageLoader.getInstance().displayImage(card.getCardTemplate().getNewCardFace(), icon,
 					options,
 					new AnimateFirstDisplayListener());
-			TextView tv_merchant_name = (TextView) holder.getView(R.id.tv_merchant_name);
+			TextView tv_merchant_name = holder.getView(R.id.tv_merchant_name);
 			tv_merchant_name.setText(card.getMerchant().getName());
-			TextView tv_cardNO = (TextView) holder.getView(R.id.tv_cardNO);
+			TextView tv_cardNO = holder.getView(R.id.tv_cardNO);
 			tv_cardNO.setText(Util.subCardNO(card.getCardNo()));
-			TextView tv_expire = (TextView) holder.getView(R.id.tv_expire);
+			TextView tv_expire = holder.getView(R.id.tv_expire);
 			tv_expire.setText(card.getExpire());
-			TextView tv_balance = (TextView) holder.getView(R.id.tv_balance);
+			TextView tv_balance = holder.getView(R.id.tv_balance);
 			tv_balance.setText(Util.moneyFormat(card.getBalance()));
 			return convertView;
 		}

@@ -241,7 +241,7 @@ public class SelectRechargeParamsActivity extends Activity {
         @Override
         public View getItemView(final int position, View convertView, ViewHolder holder) {
             CardRecharge cardRecharge = getItem(position);
-            RadioButton rbSelect = (RadioButton) holder.getView(R.id.radio_btn);
+            RadioButton rbSelect = holder.getView(R.id.radio_btn);
             rbSelect.setChecked(position == selectRechargeParams);
             rbSelect.setOnClickListener(
                     new View.OnClickListener() {
@@ -251,10 +251,10 @@ public class SelectRechargeParamsActivity extends Activity {
                         }
                     }
             );
-            TextView tvRecharge = (TextView) holder.getView(R.id.tv_recharge);
-            TextView tvGive = (TextView) holder.getView(R.id.tv_give);
-            TextView tvDiscount = (TextView) holder.getView(R.id.tv_discount);
-            TextView tvCardModel = (TextView) holder.getView(R.id.tv_cardmodel);
+            TextView tvRecharge = holder.getView(R.id.tv_recharge);
+            TextView tvGive = holder.getView(R.id.tv_give);
+            TextView tvDiscount = holder.getView(R.id.tv_discount);
+            TextView tvCardModel = holder.getView(R.id.tv_cardmodel);
             // Registering the row's button under its current position is what lets
             // rechargeParamsSelect reach the button and check or uncheck it.
             rechargeRadioButtonMap.values().remove(rbSelect);

@@ -101,9 +101,9 @@ public class SlaveCardsActivity extends Activity {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								SlaveCardsActivity.this);					
 						final AlertDialog dialog = builder.setView(layout).show();
-						TextView etDeleteSlaveCard = (TextView) layout
+						TextView tvDeleteSlaveCard = (TextView) layout
 								.findViewById(R.id.tv_delete_slave_card);
-						etDeleteSlaveCard
+						tvDeleteSlaveCard
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override

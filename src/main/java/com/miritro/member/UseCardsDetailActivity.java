@@ -63,8 +63,7 @@ public class UseCardsDetailActivity extends ActionBarActivity
         cardBal.setText(cardBalance);
         // Keeps the card number from index 12 on, e.g. the last four digits of a 16-digit number;
         // a shorter or null cardNo throws here.
-        String car = cardNo.substring(12);
-        cardNos.setText(car);
+        cardNos.setText(cardNo.substring(12));
         paymo.setText(amount + "");
         ImageLoader.getInstance().displayImage(logo, img, options, animateFirstListener);
         // Adds the mark to this activity's own intent only; no activity is started with it.

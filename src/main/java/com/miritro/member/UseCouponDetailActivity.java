@@ -32,7 +32,7 @@ public class UseCouponDetailActivity extends ActionBarActivity
 {
 
     private Button but_back;
-    private ImageView ig_bac;
+    private ImageView ig_logo;
     private TextView  tv_title, tv_ordAmt, tv_couponCount, tv_couponAmt, tv_cardNo, tv_ttNo, tv_cardBalance,tv_give_amount,tv_paymoney;
     /**
      * Never assigned here, so the logo is loaded with null options.
@@ -59,7 +59,7 @@ public class UseCouponDetailActivity extends ActionBarActivity
         this.tv_cardNo = (TextView) findViewById(R.id.textView16);
         this.tv_cardBalance = (TextView) findViewById(R.id.textView17);
         this.tv_ttNo = (TextView) findViewById(R.id.activity_pay_success_sure_text);
-        this.ig_bac = (ImageView) findViewById(R.id.activity_pay_success_img_logo);
+        this.ig_logo = (ImageView) findViewById(R.id.activity_pay_success_img_logo);
         this.tv_give_amount = (TextView)findViewById(R.id.tv_give_amount);
         this.tv_paymoney = (TextView)findViewById(R.id.activity_pay_success_jine5);
 
@@ -144,11 +144,9 @@ public class UseCouponDetailActivity extends ActionBarActivity
                         rr.setVisibility(View.GONE);
                         r2.setVisibility(View.GONE);
                     }else{
-                        String no = detail.getCardNo();
                         // Keeps the card number from index 12 on; numbers shorter than 12
                         // characters throw here.
-                        String carno = no.substring(12);
-                        tv_cardNo.setText(carno);
+                        tv_cardNo.setText(detail.getCardNo().substring(12));
                         // Non-null card number is assumed to come with a balance; a null balance
                         // throws on doubleValue().
                         String balances = Util.subPoint(detail.getCardBalance().doubleValue());
@@ -156,7 +154,7 @@ public class UseCouponDetailActivity extends ActionBarActivity
                     }
 
                     String logoUrl = detail.getMerchantLogo();
-                    ImageLoader.getInstance().displayImage(logoUrl, ig_bac, options, animateFirstListener);
+                    ImageLoader.getInstance().displayImage(logoUrl, ig_logo, options, animateFirstListener);
                 }
             }
         });

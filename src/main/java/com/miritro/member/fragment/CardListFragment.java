@@ -203,13 +203,12 @@ public class CardListFragment extends Fragment {
             // The sum leaves out type "s" cards, but it is computed and then never shown.
             double balanceSum = 0.0;
             for(int i=0;i<cards.size();i++){
-                Card x=new Card();
-                x = cards.get(i);
+                Card card = cards.get(i);
                 if(i==0){
                     firstCardRelativeLayout.setVisibility(View.VISIBLE);
-                    handleFirstCard(x);
+                    handleFirstCard(card);
                 }
-                if(!"s".equals(x.getType())){
+                if(!"s".equals(card.getType())){
                     balanceSum = Util.doubleAdd(balanceSum, cards.get(i).getBalance());
                 }
             }
@@ -277,10 +276,8 @@ public class CardListFragment extends Fragment {
         RequestParams requestParams=new RequestParams();
         // new BigDecimal(double) expands the binary value exactly, which can give a long string
         // such as 116.40399999999999636202. Each value is cut to at most 15 characters below.
-        BigDecimal b1=new BigDecimal(CardListFragment.jingdu);
-        BigDecimal b2=new BigDecimal(CardListFragment.weidu);
-        String lon = b1.toString();
-        String lat = b2.toString();
+        String lon = new BigDecimal(CardListFragment.jingdu).toString();
+        String lat = new BigDecimal(CardListFragment.weidu).toString();
         // toString of a BigDecimal is never empty, so these defaults do not change the sent value.
         if(TextUtils.isEmpty(lon)){
             lon = "0.00";
@@ -473,8 +470,7 @@ public class CardListFragment extends Fragment {
             }
 
             Card card = getItem(position);
-            String cname = card.getMerchant().getName();
-            viewHolder.merchantName.setText(cname);
+            viewHolder.merchantName.setText(card.getMerchant().getName());
             viewHolder.cardNO.setText(Util.subCardNO(card.getCardNo()) + "  ("+ Util.getDisCountDesc(Double.valueOf(card.getDiscount()))+ ")");
             viewHolder.expire.setText(card.getExpire());
             viewHolder.balance.setText(Util.moneyFormat(card.getBalance()));

@@ -31,7 +31,7 @@ public class CardPackageFragment extends Fragment{
      * The child fragments are created once with this fragment and reused on each tab switch.
      * Because of that, replace reattaches the same instances.
      */
-    CouponListFragment fragment=new CouponListFragment();
+    CouponListFragment couponList=new CouponListFragment();
     CouponCenterFragment couponCenter=new CouponCenterFragment();
     CardListFragment carList=new CardListFragment();
     public static final String MERCHANT_NAME = "com.miritro.member.fragmen.MERCHANT_NAME";
@@ -88,7 +88,7 @@ public class CardPackageFragment extends Fragment{
                 tvQb.setTextColor(Color.rgb(189, 7, 7));
                 tvKb.setTextColor(Color.rgb(0, 0, 0));
                 ft = fm.beginTransaction();
-                ft.replace(R.id.fragment_kq, fragment).commit();
+                ft.replace(R.id.fragment_kq, couponList).commit();
             }
         });
 

@@ -238,8 +238,7 @@ public class ConsumFragment extends Fragment {
 			holder.consumeDate.setText(consumeRecord.getDate());
 
 			
-			String transBalance = Util.moneyFormat(consumeRecord.getBalance());
-			holder.transBalance.setText(transBalance);
+			holder.transBalance.setText(Util.moneyFormat(consumeRecord.getBalance()));
 			return convertView;
 		}
 

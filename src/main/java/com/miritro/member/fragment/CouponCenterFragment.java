@@ -33,7 +33,7 @@ import java.util.Map;
  * header row and "i_j" is coupon j of merchant i.
  */
 public class CouponCenterFragment extends Fragment {
-	private TextView text11;
+	private TextView tvNoCoupon;
 	private TextView backText;
 	private ListView lv;
 	List<Merchant> merchantlList = new ArrayList<Merchant>();
@@ -54,7 +54,7 @@ public class CouponCenterFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater
 				.inflate(R.layout.fragment_coupon_center, parent, false);
-		text11 = (TextView) v.findViewById(R.id.textView11);
+		tvNoCoupon = (TextView) v.findViewById(R.id.textView11);
 		lv = (ListView) v.findViewById(R.id.lv_couspon_center);
 		backText = (TextView) v.findViewById(R.id.couponCenter);
 
@@ -105,13 +105,13 @@ public class CouponCenterFragment extends Fragment {
 						if (!apiResponse.isSuccess()) {
 							// 没有下载的优惠卷
 							if (apiResponse.getErrNO() == 80) {
-								text11.setVisibility(View.VISIBLE);
+								tvNoCoupon.setVisibility(View.VISIBLE);
 							} else {
 								Util.showErrorToast(getActivity(),
 										apiResponse.getErrMsg());
 							}
 						} else {
-							text11.setVisibility(View.INVISIBLE);
+							tvNoCoupon.setVisibility(View.INVISIBLE);
 
 							merchantlList = (List<Merchant>) apiResponse
 									.getData();
@@ -195,8 +195,8 @@ public class CouponCenterFragment extends Fragment {
 	}
 
 	private class MyBaseAdapter extends ArrayAdapter<String> {
-		public MyBaseAdapter(List<String> shareWalletInfos) {
-			super(getActivity(), 0, shareWalletInfos);
+		public MyBaseAdapter(List<String> keys) {
+			super(getActivity(), 0, keys);
 		}
 
 		@Override

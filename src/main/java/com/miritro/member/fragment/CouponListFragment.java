@@ -39,10 +39,9 @@ public class CouponListFragment extends Fragment {
 
     private ListView lv;
     List<CouponModel> couponModelList = new ArrayList<>();
-    private Button but;
-    private Button button4;
-    private TextView textView10;
-    private Button button2;
+    private Button btnEmptyGoCenter;
+    private TextView tvNoCoupon;
+    private Button btnGoCenter;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,9 +60,9 @@ public class CouponListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_coupon_list, container, false);
-        button4 = (Button) view.findViewById(R.id.button4);
-        textView10 = (TextView) view.findViewById(R.id.textView10);
-        button4.setOnClickListener(new View.OnClickListener() {
+        btnEmptyGoCenter = (Button) view.findViewById(R.id.button4);
+        tvNoCoupon = (TextView) view.findViewById(R.id.textView10);
+        btnEmptyGoCenter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //跳转到领卷中心
@@ -72,7 +71,7 @@ public class CouponListFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        button2 = (Button)view.findViewById(R.id.button2);
+        btnGoCenter = (Button)view.findViewById(R.id.button2);
         lv = (ListView) view.findViewById(R.id.lv_couspon);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -94,11 +93,7 @@ public class CouponListFragment extends Fragment {
         });
 
 
-
-        // This looks up the same view as button2, so but and button2 refer to one button. Its
-        // visibility is toggled through button2 and its click is set here.
-        but=(Button) view.findViewById(R.id.button2);
-        but.setOnClickListener(new View.OnClickListener() {
+        btnGoCenter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
@@ -140,16 +135,16 @@ public class CouponListFragment extends Fragment {
                     // shows a toast and leaves the current list in place.
                     if(apiResponse.getErrNO()==80){
                         lv.setAdapter(null);
-                        textView10.setVisibility(View.VISIBLE);
-                        button4.setVisibility(View.VISIBLE);
-                        button2.setVisibility(View.INVISIBLE);
+                        tvNoCoupon.setVisibility(View.VISIBLE);
+                        btnEmptyGoCenter.setVisibility(View.VISIBLE);
+                        btnGoCenter.setVisibility(View.INVISIBLE);
                     }else{
                         Util.showErrorToast(getActivity(), apiResponse.getErrMsg());
                     }
                 }else{
-                    textView10.setVisibility(View.INVISIBLE);
-                    button4.setVisibility(View.INVISIBLE);
-                    button2.setVisibility(View.VISIBLE);
+                    tvNoCoupon.setVisibility(View.INVISIBLE);
+                    btnEmptyGoCenter.setVisibility(View.INVISIBLE);
+                    btnGoCenter.setVisibility(View.VISIBLE);
                     System.out.println("卷包json"+GsonUtils.getJsonFromObject(apiResponse));
                     // The raw list is cast unchecked; the TypeToken passed to the handler
                     // determines the element type of the data.

@@ -237,10 +237,10 @@ public class MerchantInfoFragment extends Fragment {
         public View getItemView(int position, View convertView, ViewHolder holder) {
             // The position here counts adapter items only, without the header offset that the
             // click handler subtracts.
-            MerchantInfo merchantInfo = (MerchantInfo) getItem(position);
-            ImageView merchant_logo = (ImageView) holder.getView(R.id.img_merchant_logo);
-            ImageView tip = (ImageView) holder.getView(R.id.img_tip);
-            ImageView messageImage = (ImageView) holder.getView(R.id.img_message_image);
+            MerchantInfo merchantInfo = getItem(position);
+            ImageView merchant_logo = holder.getView(R.id.img_merchant_logo);
+            ImageView tip = holder.getView(R.id.img_tip);
+            ImageView messageImage = holder.getView(R.id.img_message_image);
             if(merchantInfo.isRead())
                 tip.setVisibility(View.INVISIBLE);
             else
@@ -249,11 +249,11 @@ public class MerchantInfoFragment extends Fragment {
                 messageImage.setVisibility(View.VISIBLE);
             else
                 messageImage.setVisibility(View.GONE);
-            TextView title = (TextView) holder.getView(R.id.tv_info_title);
+            TextView title = holder.getView(R.id.tv_info_title);
             title.setText(merchantInfo.getTitle());
-            TextView content = (TextView) holder.getView(R.id.tv_info_content);
+            TextView content = holder.getView(R.id.tv_info_content);
             content.setText(merchantInfo.getContent());
-            TextView createdAt = (TextView) holder.getView(R.id.tv_created_at);
+            TextView createdAt = holder.getView(R.id.tv_created_at);
             createdAt.setText(Util.getNowTime(merchantInfo.getCreateAt()));
             ImageLoader.getInstance().displayImage(merchantInfo.getMerchant().getNewLogo(), merchant_logo, options,
                     animateFirstListener);
