@@ -15,6 +15,7 @@ import com.miritro.member.model.MerchantInfo;
 import com.miritro.member.model.MyPreference;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import org.apache.http.Header;
@@ -85,7 +86,7 @@ public class MerchantInfoDetailActivity extends ActionBarActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Util.sendCrashInfoToService(MerchantInfoDetailActivity.this, url, "action data error", e);
+					Util.sendCrashInfoToService(MerchantInfoDetailActivity.this, url, PussErrorMsg.ACTION_DATAERROR, e);
 				}
 			}
 		});

@@ -29,6 +29,7 @@ import com.miritro.member.model.MyPreference;
 import com.miritro.member.util.AnimateFirstDisplayListener;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class MyConsumeRecordActivity extends Activity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         Util.sendCrashInfoToService(MyConsumeRecordActivity.this,
-                                Util.appendUrl(""), "request time out", throwable);
+                                Util.appendUrl(""), PussErrorMsg.REQUEST_TIMEOUT, throwable);
                     }
 
                     @Override
@@ -142,7 +143,7 @@ public class MyConsumeRecordActivity extends Activity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         Util.sendCrashInfoToService(MyConsumeRecordActivity.this,
-                                Util.appendUrl(""), "request time out", throwable);
+                                Util.appendUrl(""), PussErrorMsg.REQUEST_TIMEOUT, throwable);
                     }
 
                     @Override

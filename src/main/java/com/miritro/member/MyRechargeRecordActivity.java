@@ -27,6 +27,7 @@ import com.miritro.member.util.AnimateFirstDisplayListener;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.OnTouchFinish;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class MyRechargeRecordActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Util.sendCrashInfoToService(MyRechargeRecordActivity.this, url, "action data error", e);
+                    Util.sendCrashInfoToService(MyRechargeRecordActivity.this, url, PussErrorMsg.ACTION_DATAERROR, e);
                 }
                 // Also reached after a parsing error, so any records built before the failure are
                 // still shown.

@@ -25,6 +25,7 @@ import com.miritro.member.model.MyPreference;
 import com.miritro.member.model.RechargeParams;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 import com.unionpay.UPPayAssistEx;
 
@@ -155,7 +156,7 @@ public class PaymentMethod extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Util.sendCrashInfoToService(PaymentMethod.this, url, "action data error", e);
+					Util.sendCrashInfoToService(PaymentMethod.this, url, PussErrorMsg.ACTION_DATAERROR, e);
 				}
 			}
 
@@ -200,7 +201,7 @@ public class PaymentMethod extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								Util.sendCrashInfoToService(PaymentMethod.this, url, "action data error", e);
+								Util.sendCrashInfoToService(PaymentMethod.this, url, PussErrorMsg.ACTION_DATAERROR, e);
 							}
 						}
 					});
@@ -237,7 +238,7 @@ public class PaymentMethod extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								Util.sendCrashInfoToService(PaymentMethod.this, url, "action data error", e);
+								Util.sendCrashInfoToService(PaymentMethod.this, url, PussErrorMsg.ACTION_DATAERROR, e);
 							}
 						}
 					});
@@ -312,7 +313,7 @@ public class PaymentMethod extends Activity {
 				}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Util.sendCrashInfoToService(PaymentMethod.this, url, "action data error", e);
+					Util.sendCrashInfoToService(PaymentMethod.this, url, PussErrorMsg.ACTION_DATAERROR, e);
 				}
 			}
 		});
@@ -413,7 +414,7 @@ public class PaymentMethod extends Activity {
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
-										Util.sendCrashInfoToService(PaymentMethod.this, url, "action data error", e);
+										Util.sendCrashInfoToService(PaymentMethod.this, url, PussErrorMsg.ACTION_DATAERROR, e);
 									}
 								}
 							});

@@ -26,6 +26,7 @@ import com.miritro.member.alipay.PayResult;
 import com.miritro.member.util.LogUtil;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 import com.miritro.member.wxapi.WXPayEntryActivity;
 import com.unionpay.UPPayAssistEx;
@@ -213,7 +214,7 @@ public class PaymentMethodActivity extends Activity {
 							} 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Util.sendCrashInfoToService(PaymentMethodActivity.this, finalUrl, "action data error", e);
+							Util.sendCrashInfoToService(PaymentMethodActivity.this, finalUrl, PussErrorMsg.ACTION_DATAERROR, e);
 						}
 					};
 
@@ -331,7 +332,7 @@ public class PaymentMethodActivity extends Activity {
 					} 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Util.sendCrashInfoToService(PaymentMethodActivity.this, url, "action data error", e);
+					Util.sendCrashInfoToService(PaymentMethodActivity.this, url, PussErrorMsg.ACTION_DATAERROR, e);
 				}
 			};
 		});

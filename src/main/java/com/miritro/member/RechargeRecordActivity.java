@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.miritro.member.model.RechargeRecord;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class RechargeRecordActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Util.sendCrashInfoToService(RechargeRecordActivity.this, url, "action data error", e);
+					Util.sendCrashInfoToService(RechargeRecordActivity.this, url, PussErrorMsg.ACTION_DATAERROR, e);
 					Util.showErrorToast(RechargeRecordActivity.this, R.string.common_service_response_error);
 				}
 			}

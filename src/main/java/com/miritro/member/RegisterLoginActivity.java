@@ -20,6 +20,7 @@ import com.loopj.android.http.RequestParams;
 import com.miritro.member.model.MyPreference;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import org.apache.http.Header;
@@ -137,7 +138,7 @@ public class RegisterLoginActivity extends Activity {
 													"get sms validate from json error:",
 													e);
 											Util.sendCrashInfoToService(RegisterLoginActivity.this,
-													Util.appendUrl("member", "sms", "validate"), "action data error", e);
+													Util.appendUrl("member", "sms", "validate"), PussErrorMsg.ACTION_DATAERROR, e);
 										}
 									}
 								});
@@ -227,7 +228,7 @@ public class RegisterLoginActivity extends Activity {
 												R.string.common_login_error);
 										e.printStackTrace();
 										Util.sendCrashInfoToService(RegisterLoginActivity.this,
-												url, "action data error", e);
+												url, PussErrorMsg.ACTION_DATAERROR, e);
 									}
 								}
 							});
@@ -336,7 +337,7 @@ public class RegisterLoginActivity extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Util.sendCrashInfoToService(RegisterLoginActivity.this,
-								"null", "action data error", e);
+								"null", PussErrorMsg.ACTION_DATAERROR, e);
 					}
 				} else {
 					break;

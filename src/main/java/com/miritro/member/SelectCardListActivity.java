@@ -20,6 +20,7 @@ import com.miritro.member.model.MyPreference;
 import com.miritro.member.util.AnimateFirstDisplayListener;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class SelectCardListActivity extends Activity {
 									}
 								}catch(Exception e){
 									e.printStackTrace();
-									Util.sendCrashInfoToService(SelectCardListActivity.this, url, "data analytical error", e);
+									Util.sendCrashInfoToService(SelectCardListActivity.this, url, PussErrorMsg.DATA_ANALYTICAL_ERROR, e);
 									Util.showErrorToast(SelectCardListActivity.this, R.string.common_service_response_error);
 								}
 							}

@@ -27,6 +27,7 @@ import com.miritro.member.model.Users;
 import com.miritro.member.util.AnimateFirstDisplayListener;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ public class SlaveCardsActivity extends Activity {
 
 																} catch (Exception exception) {
 																	exception.printStackTrace();
-																	Util.sendCrashInfoToService(SlaveCardsActivity.this, url, "data analytical error", exception);
+																	Util.sendCrashInfoToService(SlaveCardsActivity.this, url, PussErrorMsg.DATA_ANALYTICAL_ERROR, exception);
 																}
 															}
 
@@ -257,7 +258,7 @@ public class SlaveCardsActivity extends Activity {
 									}
 								} catch (Exception exception) {
 									exception.printStackTrace();
-									Util.sendCrashInfoToService(SlaveCardsActivity.this, url, "action data error", exception);
+									Util.sendCrashInfoToService(SlaveCardsActivity.this, url, PussErrorMsg.ACTION_DATAERROR, exception);
 								}
 
 								// This call also runs after a parse exception. A list that was
@@ -343,7 +344,7 @@ public class SlaveCardsActivity extends Activity {
 																	}
 																} catch (Exception exception) {
 																	exception.printStackTrace();
-																	Util.sendCrashInfoToService(SlaveCardsActivity.this, url, "action data error", exception);
+																	Util.sendCrashInfoToService(SlaveCardsActivity.this, url, PussErrorMsg.ACTION_DATAERROR, exception);
 																}
 																// The list is reloaded after any response, even a
 																// failed one, so the screen always shows the

@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.miritro.member.model.Merchant;
 import com.miritro.member.model.RechargeRecord;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.util.Collections;
@@ -103,7 +104,7 @@ public class SuccessPayActivity extends Activity implements View.OnClickListener
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                Util.sendCrashInfoToService(SuccessPayActivity.this,url,"request time out",throwable);
+                Util.sendCrashInfoToService(SuccessPayActivity.this,url,PussErrorMsg.REQUEST_TIMEOUT,throwable);
             }
 
             @Override
@@ -172,7 +173,7 @@ public class SuccessPayActivity extends Activity implements View.OnClickListener
                     
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Util.sendCrashInfoToService(SuccessPayActivity.this,url,"action data error",e);
+                    Util.sendCrashInfoToService(SuccessPayActivity.this,url,PussErrorMsg.ACTION_DATAERROR,e);
                 }
             }
         });

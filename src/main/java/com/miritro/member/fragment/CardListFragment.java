@@ -37,6 +37,7 @@ import com.miritro.member.model.MyPreference;
 import com.miritro.member.util.AnimateFirstDisplayListener;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.math.BigDecimal;
@@ -217,7 +218,7 @@ public class CardListFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Util.sendCrashInfoToService(getActivity(), TAG, "action data error", e);
+            Util.sendCrashInfoToService(getActivity(), TAG, PussErrorMsg.ACTION_DATAERROR, e);
         }
         // Runs even after an exception, with whatever cards was set to, possibly null.
         setupAdapter();
@@ -301,7 +302,7 @@ public class CardListFragment extends Fragment {
                 }
                 Log.i(TAG, "" + statusCode);
                 Util.showErrorToast(getActivity(), R.string.common_service_response_error);
-                Util.sendCrashInfoToService(getActivity(), url, "service response error", throwable);
+                Util.sendCrashInfoToService(getActivity(), url, PussErrorMsg.SERVICE_RESPONSE_ERROR, throwable);
             }
 
             @Override
@@ -314,7 +315,7 @@ public class CardListFragment extends Fragment {
                     pullToRefreshScrollView.onRefreshComplete();
                 }
                 Util.showErrorToast(getActivity(), R.string.common_request_time_out);
-                Util.sendCrashInfoToService(getActivity(), url, "request time out", throwable);
+                Util.sendCrashInfoToService(getActivity(), url, PussErrorMsg.REQUEST_TIMEOUT, throwable);
             }
 
             @Override
@@ -385,7 +386,7 @@ public class CardListFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Util.sendCrashInfoToService(getActivity(), url, "action data error", e);
+                    Util.sendCrashInfoToService(getActivity(), url, PussErrorMsg.ACTION_DATAERROR, e);
                     Util.showErrorToast(getActivity(), R.string.common_service_response_error);
                 }
             }

@@ -17,6 +17,7 @@ import com.miritro.member.R;
 import com.miritro.member.model.ConsumeRecord;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class ConsumFragment extends Fragment {
 							// A parse failure is reported and then falls through to setupAdapter,
 							// which shows whatever records were read before the failure.
 							e.printStackTrace();
-							Util.sendCrashInfoToService(getActivity(), url,"action data error", e);
+							Util.sendCrashInfoToService(getActivity(), url,PussErrorMsg.ACTION_DATAERROR, e);
 						}
 						// put the consumer record list to adapter
 						setupAdapter();
@@ -112,7 +113,7 @@ public class ConsumFragment extends Fragment {
 												throwable, errorResponse);
 										Util.sendCrashInfoToService(
 												getActivity(),
-												"onPullDownToRefresh","request time out",
+												"onPullDownToRefresh",PussErrorMsg.REQUEST_TIMEOUT,
 												throwable);
 									}
 
@@ -142,7 +143,7 @@ public class ConsumFragment extends Fragment {
 											JSONObject errorResponse) {
 										super.onFailure(statusCode, headers,
 												throwable, errorResponse);
-										Util.sendCrashInfoToService(getActivity(),"onPullUpToRefresh","request time out", throwable);
+										Util.sendCrashInfoToService(getActivity(),"onPullUpToRefresh",PussErrorMsg.REQUEST_TIMEOUT, throwable);
 									}
 
 									@Override

@@ -34,6 +34,7 @@ import com.miritro.member.model.MyPreference;
 import com.miritro.member.util.AnimateFirstDisplayListener;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.util.ArrayList;
@@ -198,7 +199,7 @@ public class MerchantInfoFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Util.sendCrashInfoToService(getActivity(), url, "action data error", e);
+                    Util.sendCrashInfoToService(getActivity(), url, PussErrorMsg.ACTION_DATAERROR, e);
                 }
             }
 

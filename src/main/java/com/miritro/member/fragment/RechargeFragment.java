@@ -17,6 +17,7 @@ import com.miritro.member.R;
 import com.miritro.member.model.RechargeRecord;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
+import com.miritro.member.util.PussErrorMsg;
 import com.miritro.member.util.Util;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class RechargeFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Util.sendCrashInfoToService(getActivity(),url,"action data error",e);
+                            Util.sendCrashInfoToService(getActivity(),url,PussErrorMsg.ACTION_DATAERROR,e);
                         }
                     }
                 });
@@ -107,7 +108,7 @@ public class RechargeFragment extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         pullToRefreshListView.onRefreshComplete();
-                        Util.sendCrashInfoToService(getActivity(), Util.appendUrl(""),"request time out", throwable);
+                        Util.sendCrashInfoToService(getActivity(), Util.appendUrl(""),PussErrorMsg.REQUEST_TIMEOUT, throwable);
                     }
 
                     //请求成功
@@ -125,7 +126,7 @@ public class RechargeFragment extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         pullToRefreshListView.onRefreshComplete();
-                        Util.sendCrashInfoToService(getActivity(), Util.appendUrl(""),"request time out", throwable);
+                        Util.sendCrashInfoToService(getActivity(), Util.appendUrl(""),PussErrorMsg.REQUEST_TIMEOUT, throwable);
                     }
 
                     //请求成功
