@@ -67,7 +67,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 params.put("tradeNo", tradeNo);
                 String action="zhifubao";
                 final String url = Util.appendUrl("member","trans",action,"issuccess");
-                MiritroHttp.get(url, params,new MyJsonHttpResponseHandler(this,Util.VALIDATE_PAY_SUCCESS,url){
+                MiritroHttp.get(url, params,new MyJsonHttpResponseHandler(this,"正在查询支付结果，请稍后...",url){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     	// Cleared before parsing, so it is null even when the JSON below fails.
