@@ -262,7 +262,7 @@ public class CouponDetailActivity extends ActionBarActivity
 		System.out.println("券详情请求");
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("telephone", MyPreference.getMyPreference(CouponDetailActivity.this).getPreference()
-				.getString("com.truste.member.TELEPHONE", ""));
+				.getString(RegisterLoginActivity.TELEPHONE, ""));
 		map.put("couponModelId", couponModelId);
 		map.put("status", "1");
 		String json = GsonUtils.getJsonFromObject(map);

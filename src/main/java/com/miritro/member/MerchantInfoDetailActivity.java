@@ -58,7 +58,7 @@ public class MerchantInfoDetailActivity extends ActionBarActivity {
 
 	private void loadMerchantInfo(final int infoId) {
 		String telephone = MyPreference.getMyPreference(this).getPreference()
-				.getString("com.truste.member.TELEPHONE", "");
+				.getString(RegisterLoginActivity.TELEPHONE, "");
 		final String url = Util.appendUrl("pos", "find", "pushmsg");
 		RequestParams params = new RequestParams();
 		params.put("phone", telephone);

@@ -174,7 +174,7 @@ public class MyConsumeRecordActivity extends Activity {
      * still produces a URL with an empty path segment.
      */
     private void netWorkRequst(){
-        String telephone = MyPreference.getMyPreference(this).getPreference().getString("com.truste.member.TELEPHONE", "");
+        String telephone = MyPreference.getMyPreference(this).getPreference().getString(RegisterLoginActivity.TELEPHONE, "");
         String url = Util.appendUrl("pos", "cardholder", telephone, "transaction");
         MiritroHttp.get(url, new MyJsonHttpResponseHandler(this, "正在加载数据......", url) {
             @Override

@@ -141,7 +141,7 @@ public class MyRechargeRecordActivity extends Activity {
     }
 
     private void netWorkRequst(){
-        String telephone = MyPreference.getMyPreference(this).getPreference().getString("com.truste.member.TELEPHONE", "");
+        String telephone = MyPreference.getMyPreference(this).getPreference().getString(RegisterLoginActivity.TELEPHONE, "");
         // Kept final because the response handler uses it when reporting a parsing error.
         final String url = Util.appendUrl("member", "cardholder", telephone, "recharges");
         MiritroHttp.get(url, new MyJsonHttpResponseHandler(this, "正在加载数据......", url) {

@@ -114,7 +114,7 @@ public class PaymentMethod extends Activity {
 		cardNO = getIntent().getStringExtra("cardNO");
 		cardNOTV.setText(Util.subCardNO(cardNO));
 
-		String telephone = MyPreference.getMyPreference(this).getPreference().getString("com.truste.member.TELEPHONE", "");
+		String telephone = MyPreference.getMyPreference(this).getPreference().getString(RegisterLoginActivity.TELEPHONE, "");
 
 		balance = (TextView) findViewById(R.id.balance_charge); // 展示余额
 		// 获取卡号充值

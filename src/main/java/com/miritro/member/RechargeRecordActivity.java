@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.miritro.member.fragment.CardListFragment;
 import com.miritro.member.model.RechargeRecord;
 import com.miritro.member.util.MyJsonHttpResponseHandler;
 import com.miritro.member.util.MiritroHttp;
@@ -54,8 +55,8 @@ public class RechargeRecordActivity extends Activity {
 		
 		// getExtras() is null when the intent has no extras, which would throw here; both keys are
 		// needed to build the URL and the title.
-		cardNO = this.getIntent().getExtras().getString("com.miritro.member.fragmen.CARD_NO");
-		merchantName = this.getIntent().getExtras().getString("com.miritro.member.fragmen.MERCHANT_NAME");
+		cardNO = this.getIntent().getExtras().getString(CardListFragment.CARD_NO);
+		merchantName = this.getIntent().getExtras().getString(CardListFragment.MERCHANT_NAME);
 		merchantNameextView = (TextView) findViewById(R.id.tv_merchant_name);
 		merchantNameextView.setText(merchantName);
 		// A null cardNO still goes into the URL path as passed to appendUrl.

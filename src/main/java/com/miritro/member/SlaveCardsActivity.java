@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.miritro.member.fragment.CardListFragment;
 import com.miritro.member.model.Card;
 import com.miritro.member.model.CardTemplate;
 import com.miritro.member.model.MyPreference;
@@ -66,9 +67,9 @@ public class SlaveCardsActivity extends Activity {
 		// getExtras() is used without a null check, so this screen expects to be started with the
 		// card number and merchant name extras present.
 		cardNO = getIntent().getExtras().getString(
-				"com.miritro.member.fragmen.CARD_NO");
+				CardListFragment.CARD_NO);
 		merchantName = getIntent().getExtras().getString(
-				"com.miritro.member.fragmen.MERCHANT_NAME");
+				CardListFragment.MERCHANT_NAME);
 
 		// The request is asynchronous, so cardList is still null here and this setupAdapter call
 		// returns at once. The adapter is actually built by the call at the end of the response
@@ -115,7 +116,7 @@ public class SlaveCardsActivity extends Activity {
 										String phone = myPreference
 												.getPreference()
 												.getString(
-														"com.truste.member.TELEPHONE",
+														RegisterLoginActivity.TELEPHONE,
 														"");
 										RequestParams params = new RequestParams();
 										params.put("phone", phone);
@@ -298,7 +299,7 @@ public class SlaveCardsActivity extends Activity {
 										.getMyPreference(SlaveCardsActivity.this);
 								String telephone = myPreference.getPreference()
 										.getString(
-												"com.truste.member.TELEPHONE",
+												RegisterLoginActivity.TELEPHONE,
 												"");
 								// The owner's own saved phone is rejected before the format check,
 								// so the card cannot be added to its own account.

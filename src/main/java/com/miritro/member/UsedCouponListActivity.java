@@ -68,7 +68,7 @@ public class UsedCouponListActivity extends ActionBarActivity {
         Map<String, String> params = new HashMap<String, String>();
         // Falls back to an empty phone string when no telephone is stored; the request is still
         // sent.
-        String phone = MyPreference.getMyPreference(UsedCouponListActivity.this).getPreference().getString("com.truste.member.TELEPHONE", "");
+        String phone = MyPreference.getMyPreference(UsedCouponListActivity.this).getPreference().getString(RegisterLoginActivity.TELEPHONE, "");
 
         params.put("phone",phone);
         String json = GsonUtils.getJsonFromObject(params);

@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.miritro.member.PayActivity;
 import com.miritro.member.R;
+import com.miritro.member.RegisterLoginActivity;
 import com.miritro.member.db.MemberDatabaseHelper;
 import com.miritro.member.model.Card;
 import com.miritro.member.model.CardTemplate;
@@ -273,7 +274,7 @@ public class CardListFragment extends Fragment {
      * latitude as query parameters.
      */
     public void loadCardInfoFromService(){
-        String telephone = MyPreference.getMyPreference(getActivity()).getPreference().getString("com.truste.member.TELEPHONE", "");
+        String telephone = MyPreference.getMyPreference(getActivity()).getPreference().getString(RegisterLoginActivity.TELEPHONE, "");
         RequestParams requestParams=new RequestParams();
         // new BigDecimal(double) expands the binary value exactly, which can give a long string
         // such as 116.40399999999999636202. Each value is cut to at most 15 characters below.

@@ -42,13 +42,13 @@ public class ConsumFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_consume, parent, false);
 		// get the card number
-		cardNO = getActivity().getIntent().getExtras().getString("com.miritro.member.fragmen.CARD_NO");
+		cardNO = getActivity().getIntent().getExtras().getString(CardListFragment.CARD_NO);
 				
 		// The record URL is built from the card number taken from the launching activity's intent
 		// extras, so the activity must supply them.
 		String url = Util.appendUrl("member",cardNO,"consumerec");
 		
-		merchantName = getActivity().getIntent().getExtras().getString("com.miritro.member.fragmen.MERCHANT_NAME");
+		merchantName = getActivity().getIntent().getExtras().getString(CardListFragment.MERCHANT_NAME);
 
 		// get the consumer record list
 		MiritroHttp.get(url,

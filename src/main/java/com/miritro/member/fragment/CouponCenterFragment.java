@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.miritro.member.R;
+import com.miritro.member.RegisterLoginActivity;
 import com.miritro.member.model.ApiResponse;
 import com.miritro.member.model.CouponModel;
 import com.miritro.member.model.Merchant;
@@ -80,7 +81,7 @@ public class CouponCenterFragment extends Fragment {
 		params.put(
 				"telephone",
 				MyPreference.getMyPreference(getActivity()).getPreference()
-						.getString("com.truste.member.TELEPHONE", ""));
+						.getString(RegisterLoginActivity.TELEPHONE, ""));
 		// A fixed placeholder location is sent with every request.
 		params.put("longitude", "1.111");
 		params.put("latitude", "1.111");
@@ -153,7 +154,7 @@ public class CouponCenterFragment extends Fragment {
 		params.put(
 				"telephone",
 				MyPreference.getMyPreference(getActivity()).getPreference()
-						.getString("com.truste.member.TELEPHONE", ""));
+						.getString(RegisterLoginActivity.TELEPHONE, ""));
 		params.put("merchantId", merchantId);
 		String jsonRequest = GsonUtils.getJsonFromObject(params);
 		String url = Util.appendUrl("member", "coupon", "receive");

@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import com.miritro.member.CouponCenterActivity;
 import com.miritro.member.CouponDetailActivity;
 import com.miritro.member.R;
+import com.miritro.member.RegisterLoginActivity;
 import com.miritro.member.model.ApiResponse;
 import com.miritro.member.model.CouponModel;
 import com.miritro.member.model.Merchant;
@@ -113,7 +114,7 @@ public class CouponListFragment extends Fragment {
     public void loadCouponInfoFromService(){
         Map<String,String> map = new HashMap<>();
         map.put("telephone", MyPreference.getMyPreference(getActivity()).getPreference()
-                .getString("com.truste.member.TELEPHONE", ""));
+                .getString(RegisterLoginActivity.TELEPHONE, ""));
         map.put("longitude", "1.111");
         map.put("latitude", "1.111");
         String json = GsonUtils.getJsonFromObject(map);

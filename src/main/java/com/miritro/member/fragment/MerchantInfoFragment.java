@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.miritro.member.MerchantInfoDetailActivity;
 import com.miritro.member.R;
+import com.miritro.member.RegisterLoginActivity;
 import com.miritro.member.adapter.SimpleBaseAdapter;
 import com.miritro.member.db.MerchantInfoDB;
 import com.miritro.member.model.Merchant;
@@ -132,7 +133,7 @@ public class MerchantInfoFragment extends Fragment {
 
     protected void loadMerchantInfo() {
         String telephone = MyPreference.getMyPreference(getActivity()).getPreference()
-                .getString("com.truste.member.TELEPHONE", "");
+                .getString(RegisterLoginActivity.TELEPHONE, "");
         final String url = Util.appendUrl("pos", "find", "pushmsg");
         RequestParams params = new RequestParams();
         params.put("phone", telephone);

@@ -43,8 +43,8 @@ public class RechargeFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_recharge, container, false);
         // Both extras come from the hosting activity's intent, so that intent must carry a Bundle
         // or this throws before any request is sent.
-        cardNO = getActivity().getIntent().getExtras().getString("com.miritro.member.fragmen.CARD_NO");
-        merchantName = getActivity().getIntent().getExtras().getString("com.miritro.member.fragmen.MERCHANT_NAME");
+        cardNO = getActivity().getIntent().getExtras().getString(CardListFragment.CARD_NO);
+        merchantName = getActivity().getIntent().getExtras().getString(CardListFragment.MERCHANT_NAME);
         final String  url = Util.appendUrl("member",cardNO,"rechargerec");
          // The request is asynchronous, so the list stays empty until onSuccess runs; by then
          // actualListView has been set further down in this method.

@@ -9,6 +9,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.miritro.member.MemberActivity;
 import com.miritro.member.MerchantInfoDetailActivity;
+import com.miritro.member.RegisterLoginActivity;
 import com.miritro.member.SuccessPayActivity;
 import com.miritro.member.UseCardsDetailActivity;
 import com.miritro.member.UseCouponDetailActivity;
@@ -59,7 +60,7 @@ public class PushMessageReceiver extends
 					.getApplicationContext());
 			SharedPreferences sp = myPreference.getPreference();
 			// If no phone is stored, the URL ends in an empty segment, "/member/phoneid/".
-			String phone = sp.getString("com.truste.member.TELEPHONE", "");
+			String phone = sp.getString(RegisterLoginActivity.TELEPHONE, "");
 			RequestParams params = new RequestParams();
 			params.put("phoneid", channelId);
 			System.out.println("RequestParams;" + channelId);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.miritro.member.R;
+import com.miritro.member.RegisterLoginActivity;
 import com.miritro.member.model.MyPreference;
 
 import java.io.PrintWriter;
@@ -370,7 +371,7 @@ public class Util {
 		JSONObject json = new JSONObject(collectDeviceInfo(context));
 		
 		// The crash report is sent even when no phone is stored, with an empty phone field.
-		String phone = MyPreference.getMyPreference(context).getPreference().getString("com.truste.member.TELEPHONE", "");
+		String phone = MyPreference.getMyPreference(context).getPreference().getString(RegisterLoginActivity.TELEPHONE, "");
 		
 		Map<String ,String> map = new HashMap<String, String>();
 		map.put("phone", phone);
